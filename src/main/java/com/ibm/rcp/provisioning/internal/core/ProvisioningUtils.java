@@ -21,6 +21,7 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -94,8 +95,11 @@ import org.eclipse.update.internal.core.SiteFile;
 import org.eclipse.update.internal.core.UpdateCore;
 import org.eclipse.update.internal.core.UpdateManagerUtils;
 import org.eclipse.update.internal.operations.UpdateUtils;
+import org.eclipse.update.internal.security.CertificatePair;
+import org.eclipse.update.internal.security.JarVerificationResult;
 import org.eclipse.update.operations.IInstallFeatureOperation;
 import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -2722,7 +2726,7 @@ public class ProvisioningUtils
                   }
                 
                   // remove the plugin from the site file object
-                  ((SiteFile)feature.getSite()).removePluginEntry(currentPlugin);
+                  removePluginEntry((SiteFile)feature.getSite(), currentPlugin);
                   // remove the plugin from the install registry
                   InstallRegistry.unregisterPlugin(currentPlugin);
                 }
@@ -2946,7 +2950,7 @@ public class ProvisioningUtils
 	    	String pluginID = currentPlugin.getVersionedIdentifier().getIdentifier();
 	        if (pluginID.equals("org.eclipse.update.configurator")) {
                 //remove the plugin from the site file object
-	      	  	((SiteFile)feature.getSite()).removePluginEntry(currentPlugin);
+	      	  	removePluginEntry((SiteFile)feature.getSite(), currentPlugin);
 	      	  //remove the plugin from the install registry and save off the fact that the state has changed
 	     	  InstallRegistry.unregisterPlugin(currentPlugin);
 	     	  InstallRegistry.getInstance().save();
@@ -3337,7 +3341,8 @@ public class ProvisioningUtils
            // the user chose to trust the certificates permanently
            if (verificationDecision == 4) 
            {
-             trustEngine = UpdateCore.getPlugin().getTrustEngine();
+             BundleContext context = UpdateCore.getPlugin().getBundle().getBundleContext();
+             trustEngine = (TrustEngine) context.getService(context.getServiceReference(TrustEngine.class.getName()));
              
              if (result instanceof IVerificationResult2) 
              {
@@ -3364,7 +3369,8 @@ public class ProvisioningUtils
              }
              else 
              {                  
-               addCertToTrustEngines(trustEngine, result.getCertificates());
+               CertificatePair[] pairs = ((JarVerificationResult) result).getRootCertificates();
+               addCertToTrustEngines(trustEngine, new Certificate[] {pairs[0].getRoot()});
              }
            }
            if (verificationDecision == 0) 
@@ -3491,6 +3497,23 @@ public class ProvisioningUtils
     
   }
 
+
+  /**
+   * Takes the plugin entry out of the site file's own list of plugin entries.
+   */
+  private static void removePluginEntry(SiteFile site, IPluginEntry entry)
+  {
+    try
+    {
+      Field entries = SiteFile.class.getDeclaredField("pluginEntries");
+      entries.setAccessible(true);
+      ((List) entries.get(site)).remove(entry);
+    }
+    catch (ReflectiveOperationException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
   
   private static List getFiles(File parentDir) {
     List result = new ArrayList();    

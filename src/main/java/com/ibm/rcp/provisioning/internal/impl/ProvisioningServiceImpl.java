@@ -2388,7 +2388,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 			// Check the version
 			String reqVersion = pr.getVersion();
 			String entryVersion = fe.getFeatureVersion();
-			int match = pr.getMatch();
+			String match = pr.getMatch();
 
 			b = ProvisioningUtils.compareVersion(reqVersion, entryVersion,
 					match);

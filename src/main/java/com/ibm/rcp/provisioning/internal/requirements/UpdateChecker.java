@@ -77,6 +77,8 @@ import org.eclipse.update.internal.core.LiteFeature;
 import org.eclipse.update.internal.core.TargetFeature;
 import org.eclipse.update.internal.operations.ConfigOperation;
 import org.eclipse.update.internal.operations.FeatureOperation;
+import org.eclipse.update.internal.operations.BatchConfigOperation;
+import org.eclipse.update.internal.operations.BatchUnconfigOperation;
 import org.eclipse.update.internal.operations.FeatureStatus;
 import org.eclipse.update.internal.operations.InstallOperation;
 import org.eclipse.update.internal.operations.OperationValidator;
@@ -3544,10 +3546,9 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			}
 
 			IBatchOperation batch = null;
-			batch = OperationsManager.getOperationFactory()
-					.createBatchConfigOperation(ops, true);
+			batch = new BatchConfigOperation(ops, true);
 			IOperationValidator validator = OperationsManager.getValidator();
-			IStatus statusVal = validator.validatePendingChanges(ops);
+			IStatus statusVal = BatchConfigOperation.validatePendingChanges(ops);
 
 			if (statusVal != null) {
 				logFailedConfiguration("doBatchConfigOperation", statusVal, //$NON-NLS-1$
@@ -3619,7 +3620,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			}
 
 			IOperationValidator validator = OperationsManager.getValidator();
-			IStatus statusVal = validator.validatePendingChanges(ops);
+			IStatus statusVal = BatchUnconfigOperation.validatePendingChanges(ops);
 
 			if (statusVal != null) {
 				logFailedConfiguration("doBatchUnconfigOperation", statusVal, //$NON-NLS-1$
@@ -3627,8 +3628,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				result = statusVal;
 			} else {
 				IBatchOperation batch = null;
-				batch = OperationsManager.getOperationFactory()
-						.createBatchUnconfigOperation(ops, true);
+				batch = new BatchUnconfigOperation(ops, true);
 				batch.execute(monitor, listener);
 			}
 		}
