@@ -5,6 +5,7 @@
  */
 package org.eclipse.update.internal.operations;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -13,7 +14,9 @@ import java.lang.reflect.Proxy;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.update.core.IFeature;
 import org.eclipse.update.core.SiteManager;
+import org.eclipse.update.core.VersionedIdentifier;
 import org.eclipse.update.operations.IBatchOperation;
 import org.eclipse.update.operations.IConfigFeatureOperation;
 import org.eclipse.update.operations.IFeatureOperation;
@@ -80,7 +83,7 @@ public class BatchConfigOperation extends Operation implements IBatchOperation {
 					new Class[] {IInstallFeatureOperation.class}, new InvocationHandler() {
 				public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
 					if (method.getName().equals("getFeature"))
-						return remove ? null : op.getFeature();
+						return remove ? disabled(op.getFeature()) : op.getFeature();
 					if (method.getName().equals("getOldFeature"))
 						return remove ? op.getFeature() : null;
 					return method.invoke(op, args);
@@ -88,5 +91,23 @@ public class BatchConfigOperation extends Operation implements IBatchOperation {
 			});
 		}
 		return new OperationValidator().validatePendingChanges(jobs);
+	}
+
+	/**
+	 * The feature as the configuration holds it once it is disabled: under a name of its own, it
+	 * includes, requires and holds nothing.
+	 */
+	private static IFeature disabled(final IFeature feature) {
+		return (IFeature) Proxy.newProxyInstance(IFeature.class.getClassLoader(), new Class[] {IFeature.class},
+				new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+				if (method.getName().equals("getVersionedIdentifier"))
+					return new VersionedIdentifier(feature.getVersionedIdentifier().getIdentifier() + ".disabled",
+							feature.getVersionedIdentifier().getVersion().toString());
+				if (method.getReturnType().isArray())
+					return Array.newInstance(method.getReturnType().getComponentType(), 0);
+				return method.invoke(feature, args);
+			}
+		});
 	}
 }
