@@ -52,14 +52,14 @@ public interface ProvisioningService {
 	public IStatus search(IUpdateSearchResultCollector collector, UpdateSearchRequest updaterequest, IProgressMonitor monitor);	
 
 	/**
-	 * Variants of the process overloads that also take an application name, uid and version, the
+	 * Variants of the process overloads that also take an application uid, version and name, the
 	 * same three values ApplicationRequest carries.
 	 */
-	public IStatus process(InputSource actionsXML, String name, String uid, String version, IProgressMonitor pm, boolean rebootImmediately);
+	public IStatus process(InputSource actionsXML, String uid, String version, String name, IProgressMonitor pm, boolean showLicense);
 	
-	public IStatus process(ProvisioningRequest[] provisioningRequests, String name, String uid, String version, IProgressMonitor pm, boolean rebootImmediately);
+	public IStatus process(ProvisioningRequest[] provisioningRequests, String uid, String version, String name, IProgressMonitor pm, boolean showLicense);
 		
-	public IStatus restartPrompt(final int severity, int promptAt, String promptMsg, String promptTitle);
+	public IStatus restartPrompt(int waitSeconds, int prompts, String name, String version);
 	
 	public boolean isFeatureInstalled(VersionedIdentifier vid);
 	

@@ -1586,6 +1586,10 @@ public class ProvisioningUtils
       return new Status(IStatus.ERROR, "com.ibm.rcp.provisioning", 0, e.getMessage(), e);
     }
 
+    // nothing to take out of a user manifest that was never written
+    if (remove && !manifestFile.exists())
+      return Status.OK_STATUS;
+
     try
     {
       if (!manifestFile.exists() && !remove)

@@ -2317,8 +2317,10 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 				IStatus adminStatus = Status.OK_STATUS;
 				if (updateUserStatus.isOK()
 						&& ProvisioningUtils.isEffectiveAdmin()) {
+					// A copy: propagateChangesToAllUsers drops the user's own features from the
+					// list it is given, and they must still be disabled below.
 					adminStatus = ProvisioningUtils
-							.propagateChangesToAllUsers(finalRequests, uid,
+							.propagateChangesToAllUsers(new ArrayList(finalRequests), uid,
 									version, name, true);
 				}
 				if (updateUserStatus.isOK() && adminStatus.isOK()) {
