@@ -1,10 +1,13 @@
 package com.ibm.rcp.provisioning.internal.impl;
 
+import com.ibm.rcp.provisioning.internal.utils.SplashHandler;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
- * Wraps another monitor and forwards each call, keeping its own percentage from 0 to 100.
+ * Wraps another monitor and forwards each call, keeping its own percentage from 0 to 100, which
+ * it shows with the task name on the splash screen.
  */
 public class DeferredProgressMonitor implements IProgressMonitor {
 
@@ -52,6 +55,7 @@ public class DeferredProgressMonitor implements IProgressMonitor {
 			cnt++;
 			monitor.setTaskName(taskName);
 		} 
+		SplashHandler.update(message, String.valueOf(Math.round(progress)));
 	} // beginTask
 
 	@Override
@@ -71,6 +75,7 @@ public class DeferredProgressMonitor implements IProgressMonitor {
 		if (progress > 100.0) progress = 100.0;
 		
 		prevProgress = progress;		
+		SplashHandler.update(message, String.valueOf(Math.round(progress)));
 		monitor.internalWorked(work);
 	} // internalWorked
 
@@ -113,6 +118,7 @@ public class DeferredProgressMonitor implements IProgressMonitor {
 			if (progress > 100.0) progress = 100.0;
 			prevProgress = progress;
 			current = cnt;
+			SplashHandler.update(message, String.valueOf(Math.round(progress)));
 	
 			monitor.worked(amount);
 		}
