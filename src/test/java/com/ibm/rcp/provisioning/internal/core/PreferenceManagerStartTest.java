@@ -24,6 +24,7 @@ public class PreferenceManagerStartTest {
 				+ "pendingActions=true\nsuppressPatchErrors=true\n");
 		File rc = new File(platform.home, ".shutdown_rc");
 		TestPlatform.write(rc, "rc=1\n");
+		// prov lu reads a preference, so the initializer has run before the platform closes
 		platform.console("prov lu");
 		Properties p = new Properties();
 		try (FileInputStream in = new FileInputStream(prefs)) {
