@@ -95,7 +95,7 @@ public class TestPlatform {
 
 	/** Runs the platform with the provisioning application and the given arguments; gives back its output. */
 	public String application(List<String> properties, String... args) throws Exception {
-		List<String> cmd = java(properties.toArray(new String[0]));
+		List<String> cmd = java(Stream.concat(Stream.of("-Dosgi.noShutdown=false"), properties.stream()).toArray(String[]::new));
 		cmd.addAll(Arrays.asList("-application", "com.ibm.rcp.provisioning.ProvisioningApplication"));
 		cmd.addAll(Arrays.asList(args));
 		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -1921,7 +1921,7 @@ public class ProvisioningUtils
       ProvisioningUtils.getFeatureForProvisioningRequest(platreq);
     provfeature = 
         ProvisioningUtils.getFeatureForProvisioningRequest(provreq);
-    if (platfeature == null && provfeature == null)
+    if (platfeature == null || provfeature == null)
     {
       _logger.exiting(CLAZZ_NAME, "processBasePlatformXML2(List)", "The platform and prov features were not found for the requests");
       return;
@@ -2796,6 +2796,9 @@ public class ProvisioningUtils
   * @param f the file or directory to delete
   */
   public static void deleteDir(final File f) {
+        //tell the system to delete the file on exit; registered before its children, because
+        //files are deleted in the reverse order of registration
+        f.deleteOnExit();
 	  if (f.isDirectory()) {
 	      String[] children = f.list();
 	      for (int i=0; i<children.length; i++) 
@@ -2803,8 +2806,6 @@ public class ProvisioningUtils
 	        deleteDir(new File(f, children[i]));
           }
         }
-        //tell the system to delete the file on exit
-        f.deleteOnExit();
   }
 
   private static IFeature getInstalledFeature(VersionedIdentifier currentvid)
@@ -3020,7 +3021,7 @@ public class ProvisioningUtils
            destFile.transferFrom(origFile, 0, origFile.size());
          }
          catch (IOException ioe) {
-           _logger.logp(Level.SEVERE, "copyFile", Messages.file_ioError, dest.getAbsolutePath(), ioe);
+           _logger.logp(Level.SEVERE, CLAZZ_NAME, "copyFile", NLS.bind(Messages.file_ioError, dest.getAbsolutePath()), ioe);
            throw ioe;
          }
          finally {
