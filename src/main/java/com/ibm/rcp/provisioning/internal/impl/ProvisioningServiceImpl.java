@@ -2243,6 +2243,10 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 												requestedFeature, oldFeature);
 								try {
 									operation.execute(monitor, null);
+									// The version enabled now leaves the uninstall list, as a
+									// feature enabled by doConfigOperations does.
+									ProvisioningUtils.removeFeaturesFromUninstallList(vid1.getIdentifier() + "," + vid1.getVersion() //$NON-NLS-1$
+											+ "," + oldFeature.getSite().getURL().toExternalForm() + "|"); //$NON-NLS-1$ //$NON-NLS-2$
 									pendingRestart = true;
 								} catch (CoreException e) {
 									IStatus coreStatus = e.getStatus();

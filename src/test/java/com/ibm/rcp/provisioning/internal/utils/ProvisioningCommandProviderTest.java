@@ -1,0 +1,142 @@
+package com.ibm.rcp.provisioning.internal.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+import com.ibm.rcp.provisioning.TestPlatform;
+
+/**
+ * The prov commands, typed at the console of the built platform, on an update site of this
+ * machine. Features go to the user install site, rcp.data/applications/eclipse.
+ */
+public class ProvisioningCommandProviderTest {
+
+	private static final String HEAD = "<ibm-portal-composite><domain-object name=\"com.ibm.rcp.installmanifest\"><object-data><install>";
+	private static final String TAIL = "</install></object-data></domain-object></ibm-portal-composite>";
+
+	/** What each command printed, in the order typed, without the blank lines before the prompt */
+	private static String[] outputs(String console) {
+		String[] out = console.split("osgi> ");
+		for (int i = 0; i < out.length; i++)
+			out[i] = out[i].replace("\r", "").replaceAll("\\s+$", "");
+		return out;
+	}
+
+	private static String installFeature(String id, String url, String rows) {
+		return "<installfeature id=\"" + id + "\" version=\"1.0.0\"><requirements>" + rows.replace("SITE", url)
+				+ "</requirements></installfeature>";
+	}
+
+	@Test
+	public void installsEnablesDisablesReplacesAndUninstallsFeatures() throws Exception {
+		TestPlatform platform = new TestPlatform();
+		File site = new File(platform.dir, "site");
+		TestPlatform.feature(site, "demo.base", "1.0.0");
+		TestPlatform.feature(site, "demo.base", "2.0.0");
+		TestPlatform.feature(site, "demo.app", "1.0.0", "demo.base");
+		TestPlatform.feature(site, "demo.other", "1.0.0");
+		String url = TestPlatform.url(site);
+		String user = TestPlatform.url(platform.data) + "applications/eclipse/";
+		String[] out = outputs(platform.console(
+				"prov ie demo.base 1.0.0 " + url,
+				"prov ie demo.app 1.0.0 " + url,
+				"prov i demo.other 1.0.0 " + url,
+				"prov lr",
+				"prov d demo.base 1.0.0",
+				"prov lc",
+				"prov d demo.app 1.0.0",
+				"prov d demo.other 1.0.0",
+				"prov lc",
+				"prov i demo.other 1.0.0 " + url,
+				"prov e demo.app 1.0.0",
+				"prov lc",
+				"prov ie demo.base 2.0.0 " + url,
+				"prov lc",
+				"prov r demo.base 1.0.0",
+				"prov lc",
+				"prov ls",
+				"prov lc " + TestPlatform.url(platform.home),
+				"prov lf " + user,
+				"prov ie demo.base 1.0.0 " + url + " newest",
+				"prov ie demo.base 1.0.0 " + TestPlatform.url(new File(platform.dir, "nosite")),
+				"prov lr",
+				"prov restart 0 0",
+				"prov lu",
+				"prov u demo.other 1.0.0",
+				"prov lu"));
+		assertTrue(new File(platform.data, "applications/eclipse/plugins/demo.app.plugin_1.0.0.jar").exists());
+		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0\n\tdemo.other_1.0.0", out[3]);
+		// demo.app requires demo.base: refused, with a message
+		assertFalse(out[4].trim().isEmpty());
+		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0\n\tdemo.other_1.0.0", out[5]);
+		assertEquals("\tdemo.base_1.0.0", out[8]);
+		// installed only: prov i leaves the disabled demo.other as it is
+		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0", out[11]);
+		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_2.0.0", out[13]);
+		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0", out[15]);
+		assertEquals("\t" + TestPlatform.url(platform.home) + "\n\t" + user + "", out[16]);
+		assertEquals("", out[17]);
+		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0\n\tdemo.base_2.0.0\n\tdemo.other_1.0.0", out[18]);
+		// a match rule that does not exist, a site that is not there: said, and nothing changes
+		assertFalse(out[19].trim().isEmpty());
+		assertFalse(out[20].trim().isEmpty());
+		assertEquals(out[18], out[21]);
+		assertEquals("OK", out[22]);
+		assertFalse(out[23].contains("demo.other"));
+		assertEquals("demo.other,1.0.0," + user + "", out[25]);
+
+		// the deferred actions run at the next start and remove the feature
+		File prefs = new File(platform.data, ".metadata/.plugins/org.eclipse.core.runtime/.settings/com.ibm.rcp.provisioning.prefs");
+		TestPlatform.write(prefs, new String(Files.readAllBytes(prefs.toPath()), "UTF-8") + "runDeferredActionsOnStartup=true\n");
+		platform.console("prov ls");
+		assertFalse(new File(platform.data, "applications/eclipse/features/demo.other_1.0.0").exists());
+		assertFalse(new File(platform.data, "applications/eclipse/plugins/demo.other.plugin_1.0.0.jar").exists());
+		assertTrue(new File(platform.data, "applications/eclipse/features/demo.base_1.0.0").exists());
+	}
+
+	@Test
+	public void provisionsManifestsAndMergesThemWithThePlatformManifest() throws Exception {
+		TestPlatform platform = new TestPlatform();
+		File site = new File(platform.dir, "site");
+		TestPlatform.feature(site, "demo.base", "1.0.0");
+		TestPlatform.feature(site, "demo.app", "1.0.0", "demo.base");
+		TestPlatform.feature(site, "demo.x", "1.0.0");
+		TestPlatform.feature(site, "demo.y", "1.0.0", "demo.x");
+		TestPlatform.feature(site, "demo.other", "1.0.0");
+		String url = TestPlatform.url(site);
+		// the platform's provisioning manifest, named in rcp/rcplauncher.properties
+		TestPlatform.write(new File(platform.home, "rcp/install.xml"), HEAD
+				+ installFeature("platform", url, "<feature id=\"demo.base\" version=\"1.0.0\" url=\"SITE\"/>") + TAIL);
+		File apps = new File(platform.dir, "apps.xml");
+		TestPlatform.write(apps, HEAD + installFeature("apps", url, "<feature id=\"demo.app\" version=\"1.0.0\" url=\"SITE\" match=\"perfect\"/>"
+				+ "<feature id=\"demo.base\" version=\"1.0.0\" url=\"SITE\" action=\"install\"/>") + TAIL);
+		File xy = new File(platform.dir, "xy.xml");
+		TestPlatform.write(xy, HEAD + installFeature("xy", url, "<feature id=\"demo.y\" version=\"1.0.0\" url=\"SITE\"/>"
+				+ "<feature id=\"demo.x\" version=\"1.0.0\" url=\"SITE\" shared=\"false\"/>") + TAIL);
+		File input = new File(platform.dir, "input.xml");
+		TestPlatform.write(input, HEAD + "<installfeature id=\"more\" version=\"1.0.0\" mergeaction=\"add\"><requirements>"
+				+ "<feature id=\"demo.other\" version=\"1.0.0\" url=\"" + url + "\"/></requirements></installfeature>" + TAIL);
+		File output = new File(platform.dir, "output.xml");
+		String[] out = outputs(platform.console(
+				"prov m " + TestPlatform.url(apps),
+				"prov lc",
+				"prov mde myapp 1.0.0 " + TestPlatform.url(xy),
+				"prov lc",
+				"prov ide demo.other 1.0.0 " + url,
+				"prov lc",
+				"prov merge " + TestPlatform.url(input) + " " + TestPlatform.url(output)));
+		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0", out[1]);
+		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0\n\tdemo.x_1.0.0\n\tdemo.y_1.0.0", out[3]);
+		assertTrue(out[5], out[5].contains("\tdemo.other_1.0.0"));
+		assertTrue(new File(platform.data, "applications/eclipse/plugins/demo.other.plugin_1.0.0.jar").exists());
+		String merged = new String(Files.readAllBytes(output.toPath()), "UTF-8");
+		assertTrue(merged, merged.matches("(?s).*<installfeature id=\"more\".*id=\"demo.other\".*</installfeature>.*"));
+		assertTrue(merged, merged.matches("(?s).*<installfeature id=\"platform\".*id=\"demo.base\".*</installfeature>.*"));
+	}
+}
