@@ -80,7 +80,7 @@ public class ProvisioningCommandProviderTest {
 		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0", out[11]);
 		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_2.0.0", out[13]);
 		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0", out[15]);
-		assertEquals("\t" + TestPlatform.url(platform.home) + "\n\t" + user + "", out[16]);
+		assertEquals("\t" + TestPlatform.url(platform.home) + "\n\t" + user, out[16]);
 		assertEquals("", out[17]);
 		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0\n\tdemo.base_2.0.0\n\tdemo.other_1.0.0", out[18]);
 		// a match rule that does not exist, a site that is not there: said, and nothing changes
@@ -88,13 +88,16 @@ public class ProvisioningCommandProviderTest {
 		assertFalse(out[20].trim().isEmpty());
 		assertEquals(out[18], out[21]);
 		assertEquals("OK", out[22]);
-		assertFalse(out[23].contains("demo.other"));
-		assertEquals("demo.other,1.0.0," + user + "", out[25]);
+		// replacing took the enabled demo.base 1.0.0 off the list that updating to 2.0.0 put it on
+		assertFalse(out[23], out[23].contains("demo."));
+		assertEquals("demo.other,1.0.0," + user, out[25]);
 
 		// the deferred actions run at the next start and remove the feature
 		File prefs = new File(platform.data, ".metadata/.plugins/org.eclipse.core.runtime/.settings/com.ibm.rcp.provisioning.prefs");
 		TestPlatform.write(prefs, new String(Files.readAllBytes(prefs.toPath()), "UTF-8") + "runDeferredActionsOnStartup=true\n");
-		platform.console("prov ls");
+		// each request waits for the provisioning work that holds the service, as the deferred actions do
+		out = outputs(platform.console("prov d demo.none 1.0.0", "prov d demo.none 1.0.0", "prov lu"));
+		assertFalse(out[2], out[2].contains("demo.other"));
 		assertFalse(new File(platform.data, "applications/eclipse/features/demo.other_1.0.0").exists());
 		assertFalse(new File(platform.data, "applications/eclipse/plugins/demo.other.plugin_1.0.0.jar").exists());
 		assertTrue(new File(platform.data, "applications/eclipse/features/demo.base_1.0.0").exists());

@@ -1,0 +1,76 @@
+package com.ibm.rcp.provisioning.internal.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.eclipse.core.runtime.CoreException;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.ibm.rcp.provisioning.TestPlatform;
+
+public class ProvisioningManifestUtilsTest {
+
+	@Rule
+	public TemporaryFolder dir = new TemporaryFolder();
+
+	private File manifest(String name, String installFeatures) throws Exception {
+		File f = new File(dir.getRoot(), name);
+		TestPlatform.write(f, "<ibm-portal-composite><domain-object name=\"com.ibm.rcp.installmanifest\"><object-data><install>"
+				+ installFeatures + "</install></object-data></domain-object></ibm-portal-composite>");
+		return f;
+	}
+
+	/** Each installfeature as id[feature@version ...] */
+	private static String summary(File f) throws Exception {
+		StringBuilder s = new StringBuilder();
+		NodeList installFeatures = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f)
+				.getElementsByTagName("installfeature");
+		for (int i = 0; i < installFeatures.getLength(); i++) {
+			Element installFeature = (Element) installFeatures.item(i);
+			s.append(installFeature.getAttribute("id")).append('[');
+			NodeList features = installFeature.getElementsByTagName("feature");
+			for (int j = 0; j < features.getLength(); j++) {
+				Element feature = (Element) features.item(j);
+				s.append(j > 0 ? " " : "").append(feature.getAttribute("id")).append('@').append(feature.getAttribute("version"));
+			}
+			s.append("] ");
+		}
+		return s.toString().trim();
+	}
+
+	@Test
+	public void mergesAnUpgradeManifestIntoThePlatformManifest() throws Exception {
+		File platform = manifest("platform.xml",
+				"<installfeature id=\"platform\"><requirements><feature id=\"a\" version=\"1\"/><feature id=\"b\" version=\"1\"/>"
+						+ "<feature id=\"keep\" version=\"1\"/></requirements></installfeature>"
+						+ "<installfeature id=\"old\"><requirements><feature id=\"c\" version=\"1\"/></requirements></installfeature>"
+						+ "<installfeature id=\"Admin.added.requests\"><requirements><feature id=\"d\" version=\"1\"/>"
+						+ "<feature id=\"z\" version=\"1\"/></requirements></installfeature>");
+		File upgrade = manifest("upgrade.xml",
+				"<installfeature id=\"platform\"><requirements><feature id=\"a\" version=\"2\"/>"
+						+ "<feature id=\"b\" version=\"1\" mergeaction=\"remove\"/><feature id=\"new\" version=\"1\" mergeaction=\"add\"/>"
+						+ "<feature id=\"stray\" version=\"1\"/></requirements></installfeature>"
+						+ "<installfeature id=\"apps\" mergeaction=\"add\"><requirements><feature id=\"d\" version=\"2\"/>"
+						+ "<feature id=\"gone\" version=\"1\" mergeaction=\"remove\"/></requirements></installfeature>"
+						+ "<installfeature id=\"unasked\"><requirements><feature id=\"e\" version=\"1\"/></requirements></installfeature>");
+		File merged = new File(dir.getRoot(), "merged.xml");
+		ProvisioningManifestUtils.merge(platform.toURI().toURL(), upgrade.toURI().toURL(), merged.toURI().toURL());
+		assertEquals("platform[a@2 new@1 keep@1] apps[d@2] old[c@1] Admin.added.requests[z@1]", summary(merged));
+		try {
+			ProvisioningManifestUtils.merge(platform.toURI().toURL(), new File(dir.getRoot(), "none.xml").toURI().toURL(),
+					new File(dir.getRoot(), "out.xml").toURI().toURL());
+			fail();
+		} catch (CoreException e) {
+			assertFalse(new File(dir.getRoot(), "out.xml").exists());
+		}
+	}
+}
