@@ -3547,7 +3547,6 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 
 			IBatchOperation batch = null;
 			batch = new BatchConfigOperation(ops, true);
-			IOperationValidator validator = OperationsManager.getValidator();
 			IStatus statusVal = BatchConfigOperation.validatePendingChanges(ops);
 
 			if (statusVal != null) {
@@ -3619,7 +3618,6 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 								"doBatchUnconfigOperation", buf.toString()); //$NON-NLS-1$
 			}
 
-			IOperationValidator validator = OperationsManager.getValidator();
 			IStatus statusVal = BatchUnconfigOperation.validatePendingChanges(ops);
 
 			if (statusVal != null) {
