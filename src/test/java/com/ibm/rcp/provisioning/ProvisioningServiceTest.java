@@ -47,7 +47,6 @@ public class ProvisioningServiceTest {
 
 	static final File DATA = new File(System.getProperty("rcp.data"));
 	static final File SITE = new File(DATA.getParentFile(), "site");
-	static final String PREFS = ".metadata/.plugins/org.eclipse.core.runtime/.settings/com.ibm.rcp.provisioning.prefs";
 
 	final ProvisioningService service = ProvisioningServiceFactory.getInstance();
 	final NullProgressMonitor monitor = new NullProgressMonitor();
@@ -208,9 +207,9 @@ public class ProvisioningServiceTest {
 	public void f_theNextStartClearsThePendingActions() throws Exception {
 		assertTrue(service.isPendingActions());
 		TestPlatform next = new TestPlatform();
-		File prefs = new File(next.data, PREFS);
+		File prefs = new File(next.data, TestPlatform.PREFS);
 		prefs.getParentFile().mkdirs();
-		Files.copy(new File(DATA, PREFS).toPath(), prefs.toPath());
+		Files.copy(new File(DATA, TestPlatform.PREFS).toPath(), prefs.toPath());
 		assertTrue(new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8).contains("pendingActions=true"));
 		next.console("prov lu");
 		assertFalse(prefs.exists() && new String(Files.readAllBytes(prefs.toPath()), StandardCharsets.UTF_8).contains("pendingActions"));

@@ -30,6 +30,9 @@ public class TestPlatform {
 
 	static final File BUILT = new File("target/platform").getAbsoluteFile();
 
+	/** The plug-in's instance preferences, in a platform's data folder */
+	public static final String PREFS = ".metadata/.plugins/org.eclipse.core.runtime/.settings/com.ibm.rcp.provisioning.prefs";
+
 	private static int count = 0;
 
 	public final File dir;
@@ -196,6 +199,12 @@ public class TestPlatform {
 			jar.putNextEntry(new JarEntry(entry));
 			jar.write(content.getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	/** An install manifest in the composite form that the manifest merge reads, around the install's content */
+	public static String composite(String install) {
+		return "<ibm-portal-composite><domain-object name=\"com.ibm.rcp.installmanifest\"><object-data><install>" + install
+				+ "</install></object-data></domain-object></ibm-portal-composite>";
 	}
 
 	public static void write(File file, String content) throws IOException {

@@ -37,17 +37,12 @@ public class DaemonCommandTest {
 				.loadClass("com.ibm.rcp.provisioning.application.ProvisioningApplication").newInstance();
 	}
 
-	static String manifest(String installfeature) {
-		return "<ibm-portal-composite><domain-object name=\"com.ibm.rcp.installmanifest\"><object-data><install>"
-				+ installfeature + "</install></object-data></domain-object></ibm-portal-composite>";
-	}
-
 	@Test
 	public void provisionInstallsTheManifestsFeatures() throws Exception {
 		File site = new File(HOME.getParentFile(), "site");
 		TestPlatform.feature(site, "demo.a", "1.0.0");
 		File m = new File(HOME.getParentFile(), "provision.xml");
-		TestPlatform.write(m, manifest("<installfeature id=\"app\" version=\"1.0.0\"><requirements><feature id=\"demo.a\" version=\"1.0.0\" url=\""
+		TestPlatform.write(m, TestPlatform.composite("<installfeature id=\"app\" version=\"1.0.0\"><requirements><feature id=\"demo.a\" version=\"1.0.0\" url=\""
 				+ TestPlatform.url(site) + "\" action=\"install\"/></requirements></installfeature>"));
 		handler().execute(new String[] {COMMAND, "-provisioningOperation", "provision", TestPlatform.url(m)}, 0, null);
 		assertTrue(new File(System.getProperty("rcp.data"), "applications/eclipse/features/demo.a_1.0.0").isDirectory());
@@ -55,10 +50,10 @@ public class DaemonCommandTest {
 
 	@Test
 	public void mergeWritesTheUpgradeMergedWithThePlatformManifest() throws Exception {
-		TestPlatform.write(new File(HOME, "rcp/install.xml"), manifest("<installfeature id=\"base\" version=\"1.0.0\"><requirements>"
+		TestPlatform.write(new File(HOME, "rcp/install.xml"), TestPlatform.composite("<installfeature id=\"base\" version=\"1.0.0\"><requirements>"
 				+ "<feature id=\"base.f\" version=\"1.0.0\" url=\"file:/s/\"/></requirements></installfeature>"));
 		File upgrade = new File(HOME.getParentFile(), "upgrade.xml");
-		TestPlatform.write(upgrade, manifest("<installfeature id=\"app\" version=\"1.0.0\" mergeaction=\"add\"><requirements>"
+		TestPlatform.write(upgrade, TestPlatform.composite("<installfeature id=\"app\" version=\"1.0.0\" mergeaction=\"add\"><requirements>"
 				+ "<feature id=\"app.f\" version=\"1.0.0\" url=\"file:/s/\"/></requirements></installfeature>"));
 		File merged = new File(HOME.getParentFile(), "merged.xml");
 		handler().execute(new String[] {COMMAND, "-mergeOperation", TestPlatform.url(upgrade), TestPlatform.url(merged)}, 0, null);

@@ -139,7 +139,7 @@ public class ProvisioningApplicationTest {
 	public void cleanupRunsTheDeferredUninstallsAndRemovesThePlatformConfiguration() throws Exception {
 		manifest(new File(platform.home, "rcp/install.xml"), "a", "b");
 		run();
-		TestPlatform.write(new File(platform.data, ".metadata/.plugins/org.eclipse.core.runtime/.settings/com.ibm.rcp.provisioning.prefs"),
+		TestPlatform.write(new File(platform.data, TestPlatform.PREFS),
 				"features.to.uninstall=a.feature_1.0.0\n");
 		String out = run("-provisioningOperation", "cleanup");
 		assertEquals(out, "0", rc());
@@ -166,7 +166,7 @@ public class ProvisioningApplicationTest {
 		manifest(new File(platform.home, "rcp/install.xml"), "a");
 		File user = new File(platform.dir, "user.xml");
 		manifest(user, "b");
-		File prefs = new File(platform.data, ".metadata/.plugins/org.eclipse.core.runtime/.settings/com.ibm.rcp.provisioning.prefs");
+		File prefs = new File(platform.data, TestPlatform.PREFS);
 		TestPlatform.write(prefs, "userManifest=" + TestPlatform.url(user) + "\n");
 		String out = run();
 		assertEquals(out, "0", rc());
@@ -215,8 +215,7 @@ public class ProvisioningApplicationTest {
 
 	/** A manifest in the form the update merges: one installfeature holding the given features */
 	private String composite(String id, String attributes, String... features) {
-		return "<ibm-portal-composite><domain-object name=\"com.ibm.rcp.installmanifest\"><object-data><install><installfeature id=\"" + id
-				+ "\"" + attributes + ">" + requirements(features) + "</installfeature></install></object-data></domain-object></ibm-portal-composite>";
+		return TestPlatform.composite("<installfeature id=\"" + id + "\"" + attributes + ">" + requirements(features) + "</installfeature>");
 	}
 
 	private String requirements(String... features) {

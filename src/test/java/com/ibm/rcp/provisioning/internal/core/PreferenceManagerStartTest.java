@@ -19,7 +19,7 @@ public class PreferenceManagerStartTest {
 	@Test
 	public void clearsDeprecatedKeysPendingActionsAndTheShutdownReturnCode() throws Exception {
 		TestPlatform platform = new TestPlatform();
-		File prefs = new File(platform.data, ".metadata/.plugins/org.eclipse.core.runtime/.settings/com.ibm.rcp.provisioning.prefs");
+		File prefs = new File(platform.data, TestPlatform.PREFS);
 		TestPlatform.write(prefs, "eclipse.preferences.version=1\nprovisioning.ui.present=true\ncom.ibm.rcp.provisioning.mode=2\n"
 				+ "pendingActions=true\nsuppressPatchErrors=true\n");
 		File rc = new File(platform.home, ".shutdown_rc");

@@ -17,9 +17,6 @@ import com.ibm.rcp.provisioning.TestPlatform;
  */
 public class ProvisioningCommandProviderTest {
 
-	private static final String HEAD = "<ibm-portal-composite><domain-object name=\"com.ibm.rcp.installmanifest\"><object-data><install>";
-	private static final String TAIL = "</install></object-data></domain-object></ibm-portal-composite>";
-
 	/** What each command printed, in the order typed, without the blank lines before the prompt */
 	private static String[] outputs(String console) {
 		String[] out = console.split("osgi> ");
@@ -104,17 +101,17 @@ public class ProvisioningCommandProviderTest {
 		TestPlatform.feature(site, "demo.other", "1.0.0");
 		String url = TestPlatform.url(site);
 		// the platform's provisioning manifest, named in rcp/rcplauncher.properties
-		TestPlatform.write(new File(platform.home, "rcp/install.xml"), HEAD
-				+ installFeature("platform", url, "<feature id=\"demo.base\" version=\"1.0.0\" url=\"SITE\"/>") + TAIL);
+		TestPlatform.write(new File(platform.home, "rcp/install.xml"), TestPlatform.composite(
+				installFeature("platform", url, "<feature id=\"demo.base\" version=\"1.0.0\" url=\"SITE\"/>")));
 		File apps = new File(platform.dir, "apps.xml");
-		TestPlatform.write(apps, HEAD + installFeature("apps", url, "<feature id=\"demo.app\" version=\"1.0.0\" url=\"SITE\" match=\"perfect\"/>"
-				+ "<feature id=\"demo.base\" version=\"1.0.0\" url=\"SITE\" action=\"install\"/>") + TAIL);
+		TestPlatform.write(apps, TestPlatform.composite(installFeature("apps", url, "<feature id=\"demo.app\" version=\"1.0.0\" url=\"SITE\" match=\"perfect\"/>"
+				+ "<feature id=\"demo.base\" version=\"1.0.0\" url=\"SITE\" action=\"install\"/>")));
 		File xy = new File(platform.dir, "xy.xml");
-		TestPlatform.write(xy, HEAD + installFeature("xy", url, "<feature id=\"demo.y\" version=\"1.0.0\" url=\"SITE\"/>"
-				+ "<feature id=\"demo.x\" version=\"1.0.0\" url=\"SITE\" shared=\"false\"/>") + TAIL);
+		TestPlatform.write(xy, TestPlatform.composite(installFeature("xy", url, "<feature id=\"demo.y\" version=\"1.0.0\" url=\"SITE\"/>"
+				+ "<feature id=\"demo.x\" version=\"1.0.0\" url=\"SITE\" shared=\"false\"/>")));
 		File input = new File(platform.dir, "input.xml");
-		TestPlatform.write(input, HEAD + "<installfeature id=\"more\" version=\"1.0.0\" mergeaction=\"add\"><requirements>"
-				+ "<feature id=\"demo.other\" version=\"1.0.0\" url=\"" + url + "\"/></requirements></installfeature>" + TAIL);
+		TestPlatform.write(input, TestPlatform.composite("<installfeature id=\"more\" version=\"1.0.0\" mergeaction=\"add\"><requirements>"
+				+ "<feature id=\"demo.other\" version=\"1.0.0\" url=\"" + url + "\"/></requirements></installfeature>"));
 		File output = new File(platform.dir, "output.xml");
 		String[] out = outputs(platform.console(
 				"prov m " + TestPlatform.url(apps),

@@ -24,8 +24,7 @@ public class ProvisioningManifestUtilsTest {
 
 	private File manifest(String name, String installFeatures) throws Exception {
 		File f = new File(dir.getRoot(), name);
-		TestPlatform.write(f, "<ibm-portal-composite><domain-object name=\"com.ibm.rcp.installmanifest\"><object-data><install>"
-				+ installFeatures + "</install></object-data></domain-object></ibm-portal-composite>");
+		TestPlatform.write(f, TestPlatform.composite(installFeatures));
 		return f;
 	}
 
