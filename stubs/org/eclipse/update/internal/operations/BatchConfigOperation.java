@@ -1,7 +1,7 @@
 /*
  * Stand-in for the batch enable operation of a modified update manager; the served update manager
- * has no such class. It runs the served operations it is given and validates the batch as a whole
- * through the served OperationValidator.
+ * has no such class. It validates the batch as a whole through the served OperationValidator, and
+ * enables the features of the operations it is given on their target sites.
  */
 package org.eclipse.update.internal.operations;
 
@@ -14,6 +14,7 @@ import java.lang.reflect.Proxy;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.update.core.IFeature;
 import org.eclipse.update.core.SiteManager;
 import org.eclipse.update.core.VersionedIdentifier;
@@ -45,28 +46,32 @@ public class BatchConfigOperation extends Operation implements IBatchOperation {
 	}
 
 	/**
-	 * Runs each operation in turn. A failure is thrown as an InvocationTargetException around a
-	 * CoreException whose status is a FeatureStatus for the feature that failed.
+	 * Enables (disables) the feature of each operation on its target site, in turn. The batch was
+	 * validated as a whole, so no operation is validated alone here. A failure is thrown as an
+	 * InvocationTargetException around a CoreException whose status is a FeatureStatus for the
+	 * feature that failed.
 	 */
 	public boolean execute(IProgressMonitor monitor, IOperationListener listener)
 			throws CoreException, InvocationTargetException {
 		if (listener != null)
 			listener.beforeExecute(this, null);
-		boolean restartNeeded = false;
 		for (int i = 0; i < operations.length; i++) {
 			IFeatureOperation op = operations[i];
 			try {
-				restartNeeded |= op.execute(monitor, null);
+				if (!(op instanceof IUnconfigFeatureOperation))
+					op.getTargetSite().configure(op.getFeature());
+				else if (!op.getTargetSite().unconfigure(op.getFeature()))
+					throw new CoreException(new Status(IStatus.ERROR, UpdateUtils.getPluginId(),
+							op.getFeature().getVersionedIdentifier() + " could not be disabled")); //$NON-NLS-1$
 			} catch (CoreException e) {
 				throw new InvocationTargetException(new CoreException(new FeatureStatus(op.getFeature(),
 						IStatus.ERROR, UpdateUtils.getPluginId(), FeatureStatus.CODE_OTHER, e.getMessage(), e)));
 			}
+			op.markProcessed();
 			if (listener != null)
 				listener.afterExecute(op, null);
 		}
-		if (save)
-			SiteManager.getLocalSite().save();
-		return restartNeeded;
+		return save && SiteManager.getLocalSite().save();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the batch disable operation of a modified update manager; the served update manager
- * has no such class. It runs the served disable operations it is given, as BatchConfigOperation does.
+ * has no such class. It disables the features of the operations it is given, as
+ * BatchConfigOperation enables them.
  */
 package org.eclipse.update.internal.operations;
 

@@ -102,45 +102,46 @@ public class ProvisioningServiceTest {
 
 	@Test
 	public void b_processPendsAnApplicationsRequestsAndCancelTakesThemBack() throws Exception {
-		// installed and enabled at once: nothing waits for a restart
+		// installed now, enabled at the restart
 		IStatus status = service.process(new ProvisioningRequest[] {request("install", "demo.a", "1.0.0"),
 				request("install", "demo.b", "1.0.0")}, "app.one", "1.0", "App One", monitor, false);
 		assertEquals(Status.OK, status.getSeverity());
-		assertEquals(ProvisioningService.PROVISIONING_DID_NOTHING, status.getCode());
-		assertFalse(service.isPendingActions());
-		assertNull(service.getPendingFeatures("app.one"));
+		assertEquals(ProvisioningService.PROVISIONING_PENDED, status.getCode());
+		assertEquals(Arrays.asList("demo.a", "demo.b"), ids(service.getPendingFeatures("app.one")));
+		assertEquals(Collections.emptyList(), configured());
+		assertTrue(service.process(new ProvisioningRequest[] {request("enable", "demo.a", "1.0.0"),
+				request("enable", "demo.b", "1.0.0")}, monitor, false).isOK());
 		assertEquals(Arrays.asList("demo.a", "demo.b"), configured());
 
-		// a disable needs a restart
+		// a disable needs a restart too
 		status = service.process(new ProvisioningRequest[] {request("install", "demo.c", "1.0.0"),
-				request("disable", "demo.a", "1.0.0")}, "app.one", "1.0", "App One", monitor, false);
+				request("disable", "demo.a", "1.0.0")}, "app.two", "1.0", "App Two", monitor, false);
 		assertEquals(ProvisioningService.PROVISIONING_PENDED, status.getCode());
 		assertTrue(service.isPendingActions());
-		assertEquals(Arrays.asList("demo.a", "demo.c"), ids(service.getPendingFeatures("app.one")));
-		assertEquals(Arrays.asList("demo.b", "demo.c"), configured());
+		assertEquals(Arrays.asList("demo.a", "demo.c"), ids(service.getPendingFeatures("app.two")));
+		assertEquals(Arrays.asList("demo.b"), configured());
 
-		// the manifest form, for a second application, while the restart is outstanding
+		// the manifest form, for a third application, while the restart is outstanding
 		String manifest = "<install><requirements><feature id=\"demo.d\" version=\"1.0.0\" url=\"" + TestPlatform.url(SITE)
 				+ "\"/><feature id=\"demo.e\" version=\"1.0.0\" url=\"" + TestPlatform.url(SITE) + "\"/></requirements></install>";
-		status = service.process(new InputSource(new StringReader(manifest)), "app.two", "2.0", "App Two", monitor, false);
+		status = service.process(new InputSource(new StringReader(manifest)), "app.three", "2.0", "App Three", monitor, false);
 		assertEquals(ProvisioningService.PROVISIONING_PENDED, status.getCode());
-		assertEquals(Arrays.asList("demo.d", "demo.e"), ids(service.getPendingFeatures("app.two")));
-		assertEquals(Arrays.asList("demo.b", "demo.c", "demo.d", "demo.e"), configured());
+		assertEquals(Arrays.asList("demo.d", "demo.e"), ids(service.getPendingFeatures("app.three")));
 
 		status = service.process(new ProvisioningRequest[] {request("cancel", "demo.d", "1.0.0"), request("cancel", "demo.e", "1.0.0")},
-				"app.two", "2.0", "App Two", monitor, false);
+				"app.three", "2.0", "App Three", monitor, false);
 		assertTrue(status.isOK());
-		assertEquals(Arrays.asList("demo.b", "demo.c"), configured());
+		assertEquals(Arrays.asList("demo.b"), configured());
 		String uninstall = PreferenceManager.getPreference("features.to.uninstall");
 		assertTrue(uninstall, uninstall.contains("demo.d,1.0.0,") && uninstall.contains("demo.e,1.0.0,"));
-		assertEquals(Arrays.asList("demo.a", "demo.c"), ids(service.getPendingFeatures("app.one")));
+		assertEquals(Arrays.asList("demo.a", "demo.c"), ids(service.getPendingFeatures("app.two")));
 
 		// two requests that ask for one feature in two ways: nothing is done
 		status = service.process(new ProvisioningRequest[] {request("install", "demo.e", "1.0.0"),
 				request("install", "demo.e", "2.0.0")}, "app.three", "1.0", "App Three", monitor, false);
 		assertEquals(IStatus.ERROR, status.getSeverity());
 		assertEquals(Messages.ProvisioningRequestValidator_conflicting_requests, status.getMessage());
-		assertEquals(Arrays.asList("demo.b", "demo.c"), configured());
+		assertEquals(Arrays.asList("demo.b"), configured());
 
 		status = service.process((ProvisioningRequest[]) null, "app.one", "1.0", "App One", monitor, false);
 		assertEquals(IStatus.ERROR, status.getSeverity());
@@ -161,7 +162,7 @@ public class ProvisioningServiceTest {
 		String platformXml = new String(Files.readAllBytes(new File(DATA, ".config/org.eclipse.update/platform.xml").toPath()),
 				StandardCharsets.UTF_8);
 		assertFalse(platformXml, platformXml.contains("id=\"demo.d\"") || platformXml.contains("id=\"demo.e\""));
-		assertTrue(platformXml, platformXml.contains("id=\"demo.c\""));
+		assertTrue(platformXml, platformXml.contains("id=\"demo.b\""));
 		File features = new File(DATA, "applications/eclipse/features");
 		assertFalse(new File(features, "demo.d_1.0.0").exists() || new File(features, "demo.e_1.0.0").exists());
 		assertTrue(new File(features, "demo.c_1.0.0").exists());

@@ -104,7 +104,9 @@ public class ProvisioningApplicationTest {
 
 	@Test
 	public void uninstallDisablesEveryFeature() throws Exception {
-		manifest(new File(platform.home, "rcp/install.xml"), "a", "b");
+		// d needs a, which the batch disables first
+		TestPlatform.feature(site, "d.feature", "1.0.0", "a.feature");
+		manifest(new File(platform.home, "rcp/install.xml"), "a", "d");
 		run();
 		String out = run("-provisioningOperation", "uninstall");
 		assertEquals(out, "0", rc());

@@ -1607,10 +1607,12 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 	 * the progress monitor is cancelled.
 	 * </p>
 	 *
+	 * @param requests
+	 *            the requests the operations were created for
 	 * @param monitor
 	 *            the progress monitor to use during the operation
 	 */
-	private void doDiscreteInstallOperations(IProgressMonitor monitor) {
+	private void doDiscreteInstallOperations(List requests, IProgressMonitor monitor) {
 		IInstallFeatureOperation op = null;
 		IProgressMonitor realmonitor = monitor;
 
@@ -1653,6 +1655,18 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				// count as work.
 				realmonitor.beginTask(installFormatString, ops.length);
 				doInstallOperation(ops[i], realmonitor);
+
+				// The served install operation also enables the feature it installs; the feature of
+				// an installonly request is disabled again, before the local site is saved.
+				FeatureReq request = findFeatureReqInList(requests, feature.getVersionedIdentifier().getIdentifier());
+				try {
+					IFeature installed = UpdateUtils.getLocalFeature(op.getTargetSite(), feature);
+					if (installed != null && request != null && "installonly".equalsIgnoreCase(request.getAction())) //$NON-NLS-1$
+						op.getTargetSite().unconfigure(installed);
+				} catch (CoreException e) {
+					_logger.logp(Level.WARNING, CLAZZ_NAME, "doDiscreteInstallOperations", //$NON-NLS-1$
+							NLS.bind(Messages.str_unconfiguration_operation_failed, feature.getVersionedIdentifier()), e);
+				}
 			}
 		}
 
@@ -3807,7 +3821,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			// PROCESS INSTALL OPERATIONS
 			if (updates.size() > 0) {
 				handleWriteAccessErrors();
-				doDiscreteInstallOperations(monitor);
+				doDiscreteInstallOperations(requests, monitor);
 			} else {
 				handleWriteAccessErrors();
 				handleNoUpdates();

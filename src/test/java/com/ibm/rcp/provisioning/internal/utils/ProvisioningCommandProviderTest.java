@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import org.junit.Test;
 
@@ -71,7 +72,8 @@ public class ProvisioningCommandProviderTest {
 		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0\n\tdemo.other_1.0.0", out[3]);
 		// demo.app requires demo.base: refused, with a message
 		assertFalse(out[4].trim().isEmpty());
-		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0\n\tdemo.other_1.0.0", out[5]);
+		// installed only: prov i leaves demo.other disabled
+		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0", out[5]);
 		assertEquals("\tdemo.base_1.0.0", out[8]);
 		// installed only: prov i leaves the disabled demo.other as it is
 		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0", out[11]);
@@ -122,9 +124,16 @@ public class ProvisioningCommandProviderTest {
 				"prov lc",
 				"prov merge " + TestPlatform.url(input) + " " + TestPlatform.url(output)));
 		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0", out[1]);
-		assertEquals("\tdemo.app_1.0.0\n\tdemo.base_1.0.0\n\tdemo.x_1.0.0\n\tdemo.y_1.0.0", out[3]);
-		assertTrue(out[5], out[5].contains("\tdemo.other_1.0.0"));
+		// deferred: installed now, named in the user's manifest, enabled by the next provisioning launch
+		assertEquals(out[1], out[3]);
+		assertEquals(out[1], out[5]);
 		assertTrue(new File(platform.data, "applications/eclipse/plugins/demo.other.plugin_1.0.0.jar").exists());
+		String user = new String(Files.readAllBytes(new File(platform.data, "user.xml").toPath()), "UTF-8");
+		assertTrue(user, user.contains("id=\"demo.y\"") && user.contains("id=\"demo.x\"") && user.contains("id=\"demo.other\""));
+		platform.application(Collections.<String>emptyList(), "-provisioningOperation", "install");
+		// demo.y, which needs demo.x, comes first in the batch that enables them
+		assertEquals("\tcom.ibm.rcp.site.anchor.user.feature_6.1.1\n\tdemo.app_1.0.0\n\tdemo.base_1.0.0\n\tdemo.other_1.0.0\n\tdemo.x_1.0.0\n\tdemo.y_1.0.0",
+				outputs(platform.console("prov lc"))[0]);
 		String merged = new String(Files.readAllBytes(output.toPath()), "UTF-8");
 		assertTrue(merged, merged.matches("(?s).*<installfeature id=\"more\".*id=\"demo.other\".*</installfeature>.*"));
 		assertTrue(merged, merged.matches("(?s).*<installfeature id=\"platform\".*id=\"demo.base\".*</installfeature>.*"));
