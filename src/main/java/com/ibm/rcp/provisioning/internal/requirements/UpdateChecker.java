@@ -1659,13 +1659,15 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				// The served install operation also enables the feature it installs; the feature of
 				// an installonly request is disabled again, before the local site is saved.
 				FeatureReq request = findFeatureReqInList(requests, feature.getVersionedIdentifier().getIdentifier());
-				try {
-					IFeature installed = UpdateUtils.getLocalFeature(op.getTargetSite(), feature);
-					if (installed != null && request != null && "installonly".equalsIgnoreCase(request.getAction())) //$NON-NLS-1$
-						op.getTargetSite().unconfigure(installed);
-				} catch (CoreException e) {
-					_logger.logp(Level.WARNING, CLAZZ_NAME, "doDiscreteInstallOperations", //$NON-NLS-1$
-							NLS.bind(Messages.str_unconfiguration_operation_failed, feature.getVersionedIdentifier()), e);
+				if (request != null && "installonly".equalsIgnoreCase(request.getAction())) { //$NON-NLS-1$
+					try {
+						IFeature installed = UpdateUtils.getLocalFeature(op.getTargetSite(), feature);
+						if (installed != null)
+							op.getTargetSite().unconfigure(installed);
+					} catch (CoreException e) {
+						_logger.logp(Level.WARNING, CLAZZ_NAME, "doDiscreteInstallOperations", //$NON-NLS-1$
+								NLS.bind(Messages.str_unconfiguration_operation_failed, feature.getVersionedIdentifier()), e);
+					}
 				}
 			}
 		}
