@@ -83,7 +83,7 @@ public class ApplicationRequest implements Serializable {
 
 	public String toString(){
 		String rc = NLS.bind("[Uid: uid={0}, version={1}, name={2}]\n", new String[]{this.getUid(), this.getVersion(), this.getName()});
-		for(int i = 0; i < this.provisioningRequests.length; i++){
+		for(int i = 0; this.provisioningRequests != null && i < this.provisioningRequests.length; i++){
 			rc = rc + provisioningRequests[i] + "\n";
 		}
 		return rc;

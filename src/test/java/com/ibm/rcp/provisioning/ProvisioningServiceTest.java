@@ -109,6 +109,8 @@ public class ProvisioningServiceTest {
 		assertEquals(ProvisioningService.PROVISIONING_PENDED, status.getCode());
 		assertEquals(Arrays.asList("demo.a", "demo.b"), ids(service.getPendingFeatures("app.one")));
 		assertEquals(Collections.emptyList(), configured());
+		// an application that asks for nothing while the restart is outstanding
+		assertTrue(service.process(new ProvisioningRequest[0], "app.none", "1.0", "App None", monitor, false).isOK());
 		assertTrue(service.process(new ProvisioningRequest[] {request("enable", "demo.a", "1.0.0"),
 				request("enable", "demo.b", "1.0.0")}, monitor, false).isOK());
 		assertEquals(Arrays.asList("demo.a", "demo.b"), configured());
@@ -119,6 +121,7 @@ public class ProvisioningServiceTest {
 		assertEquals(ProvisioningService.PROVISIONING_PENDED, status.getCode());
 		assertTrue(service.isPendingActions());
 		assertEquals(Arrays.asList("demo.a", "demo.c"), ids(service.getPendingFeatures("app.two")));
+		assertEquals(Arrays.asList("demo.a", "demo.a", "demo.b", "demo.c"), ids(service.getPendingFeatures(null)));
 		assertEquals(Arrays.asList("demo.b"), configured());
 
 		// the manifest form, for a third application, while the restart is outstanding

@@ -39,6 +39,9 @@ public class TestPlatform {
 	public final File home;
 	public final File data;
 
+	/** The exit value of the last application run */
+	public int exitValue;
+
 	public TestPlatform() throws IOException {
 		dir = new File("target/test-platforms/" + System.currentTimeMillis() + "-" + (count++)).getAbsoluteFile();
 		home = new File(dir, "home");
@@ -107,6 +110,7 @@ public class TestPlatform {
 			p.destroyForcibly();
 			throw new AssertionError("the application did not end:\n" + out);
 		}
+		exitValue = p.exitValue();
 		return out.since(0);
 	}
 

@@ -591,7 +591,9 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
                         // /admin/ or /user/ launch changes the rcpinstall.properties manifest version
                         targetDir = new File(rcpData, ".config/rcpinstall.properties");
                         props = ProvisioningUtils.loadPropertiesFile(targetDir);
-                        props.setProperty("provisioning.manifest.version", this.manifestVersion);
+                        // A launcher without a manifest version leaves no version to record.
+                        if (this.manifestVersion != null)
+                            props.setProperty("provisioning.manifest.version", this.manifestVersion);
                         logger.logp(Level.FINE, CLAZZ_NAME, "doProcessing", "Updating manifest version in rcpinstall.properties.");
                         ProvisioningUtils.savePropertiesFile(targetDir, props);
                     }
@@ -603,7 +605,7 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
                     getProvisioningProperties();
                     logger.logp(Level.FINE, CLAZZ_NAME, "doProcessing", "current version = " + this.manifestVersion);
                     logger.logp(Level.FINE, CLAZZ_NAME, "doProcessing", "provisioned version = " + currentVersion);
-                    if (this.manifestVersion.equals(currentVersion) == false) {
+                    if (this.manifestVersion != null && this.manifestVersion.equals(currentVersion) == false) {
                         doRestart = true;
                     }
                     processOldPlatform();
@@ -694,14 +696,14 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
                     try {
                         in1 = new URL(args[i + 2]);
                     } catch (MalformedURLException e) {
-                        String message = NLS.bind(Messages.MergeManifests_GenericFailure, new Object[] { in1 });
+                        String message = NLS.bind(Messages.MergeManifests_GenericFailure, new Object[] { args[i + 2] });
                         logger.logp(Level.INFO, CLAZZ_NAME, "handleCommand", message, e);
                     }
                     URL in2 = null;
                     try {
                         in2 = new URL(args[i + 3]);
                     } catch (MalformedURLException e) {
-                        String message = NLS.bind(Messages.MergeManifests_GenericFailure, new Object[] { in2 });
+                        String message = NLS.bind(Messages.MergeManifests_GenericFailure, new Object[] { args[i + 3] });
                         logger.logp(Level.INFO, CLAZZ_NAME, "handleCommand", message, e);
                     }
                     URL out = null;
@@ -709,7 +711,7 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
                         out = ProvisioningUtils.getProvisioningManifestUrl();
                         // Nothing is merged when no provisioning manifest URL is available.
                         if (out != null) {
-                            ProvisioningManifestUtils.merge(out, in1, in2);
+                            ProvisioningManifestUtils.merge(in1, in2, out);
                         }
                     } catch (Exception e) {
                         String message = NLS.bind(Messages.MergeManifests_GenericFailure, new Object[] { out });
@@ -1328,9 +1330,8 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
     @Override
     public Object start(IApplicationContext context) throws Exception {
         System.out.println("Starting ProvisioningApplication ");
-        // The result of run() is discarded; start always returns EXIT_OK.
-        run((String[]) context.getArguments().get("application.args")); //$NON-NLS-1$
-        return IApplication.EXIT_OK;
+        // run() gives 0, 23 (restart), 24 (relaunch) or -99, which the launcher takes as the exit code.
+        return run((String[]) context.getArguments().get("application.args")); //$NON-NLS-1$
     }
 
     /*

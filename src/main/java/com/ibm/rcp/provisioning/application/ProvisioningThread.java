@@ -212,18 +212,13 @@ public class ProvisioningThread extends Thread {
 					File tempnippet = new File(tmpDir, nippetName);
 					tmpFiles.add(tempnippet);
 					
-					try {
-						FileOutputStream fos = new FileOutputStream(tempnippet);
-						InputStream is = nippetUrl.openStream();
-						
+					try (FileOutputStream fos = new FileOutputStream(tempnippet); InputStream is = nippetUrl.openStream()) {
 						// Copies in 2048-byte chunks until read reports no more bytes.
 						int bytecount = is.read(dataBuffer);
 						while (bytecount > 0) {
 							fos.write(dataBuffer, 0, bytecount);
 							bytecount = is.read(dataBuffer);
 						}
-						is.close();
-						fos.close();
 					} 
 					catch (Throwable t) {
 							String errorMsg = NLS.bind(Messages.file_ioError, tempnippet.getAbsolutePath());

@@ -49,16 +49,17 @@ public class DaemonCommandTest {
 	}
 
 	@Test
-	public void mergeWritesTheUpgradeMergedWithThePlatformManifest() throws Exception {
-		TestPlatform.write(new File(HOME, "rcp/install.xml"), TestPlatform.composite("<installfeature id=\"base\" version=\"1.0.0\"><requirements>"
+	public void mergeWritesTheTwoManifestsMergedIntoThePlatformManifest() throws Exception {
+		File base = new File(HOME.getParentFile(), "base.xml");
+		TestPlatform.write(base, TestPlatform.composite("<installfeature id=\"base\" version=\"1.0.0\"><requirements>"
 				+ "<feature id=\"base.f\" version=\"1.0.0\" url=\"file:/s/\"/></requirements></installfeature>"));
 		File upgrade = new File(HOME.getParentFile(), "upgrade.xml");
 		TestPlatform.write(upgrade, TestPlatform.composite("<installfeature id=\"app\" version=\"1.0.0\" mergeaction=\"add\"><requirements>"
 				+ "<feature id=\"app.f\" version=\"1.0.0\" url=\"file:/s/\"/></requirements></installfeature>"));
-		File merged = new File(HOME.getParentFile(), "merged.xml");
-		handler().execute(new String[] {COMMAND, "-mergeOperation", TestPlatform.url(upgrade), TestPlatform.url(merged)}, 0, null);
-		String xml = new String(Files.readAllBytes(merged.toPath()), StandardCharsets.UTF_8);
+		handler().execute(new String[] {COMMAND, "-mergeOperation", TestPlatform.url(base), TestPlatform.url(upgrade)}, 0, null);
+		String xml = new String(Files.readAllBytes(new File(HOME, "rcp/install.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(xml, xml.contains("<feature id=\"base.f\"") && xml.contains("<feature id=\"app.f\""));
+		assertFalse(new String(Files.readAllBytes(upgrade.toPath()), StandardCharsets.UTF_8).contains("base.f"));
 	}
 
 	/** Runs DaemonShutdown in a JVM of its own, since the command ends the JVM */

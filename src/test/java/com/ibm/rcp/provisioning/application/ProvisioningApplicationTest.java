@@ -197,6 +197,27 @@ public class ProvisioningApplicationTest {
 		out = run("-provisioningOperation", "provision", TestPlatform.url(manifest));
 		assertEquals(out, "1", rc());
 		assertTrue(out, out.contains("SAXParseException"));
+		// the launcher is handed -99 for a failure, as the exit code
+		assertEquals(out, -99 & 0xff, platform.exitValue);
+		// a launcher that names no manifest version: the install goes on and records none
+		TestPlatform.write(new File(platform.home, "rcp/rcplauncher.properties"), "provisioning.manifest=" + TestPlatform.url(manifest) + "\n");
+		manifest(manifest, "a");
+		out = run();
+		assertEquals(out, "0", rc());
+		assertEquals(out, 0, platform.exitValue);
+		assertNull(properties(new File(platform.data, ".config/rcpinstall.properties")).getProperty("provisioning.manifest.version"));
+	}
+
+	@Test
+	public void requestsThatConflictAreRefusedThoughTheirFeatureIsEnabled() throws Exception {
+		File install = new File(platform.home, "rcp/install.xml");
+		manifest(install, "a");
+		run();
+		// the same feature from two sites, in the first call of the next run
+		TestPlatform.write(install, "<install>" + requirements("a").replace("</requirements>", "<feature id=\"a.feature\" version=\"1.0.0\" url=\""
+				+ TestPlatform.url(new File(platform.dir, "other")) + "\" match=\"perfect\" action=\"install\"/></requirements>") + "</install>");
+		String out = run();
+		assertEquals(out, "1", rc());
 	}
 
 	private String run(String... args) throws Exception {

@@ -40,7 +40,7 @@ public class DeferredProgressMonitor implements IProgressMonitor {
 	@Override
 	public void beginTask(String taskName, int theModuleCount) {
 		// An empty task name starts the overall task; any other name only updates the task name.
-		if (taskName == "") {
+		if ("".equals(taskName)) {
 			progress = 0.0;
 			prevProgress = 0.0;
 			total = theModuleCount;
@@ -49,7 +49,7 @@ public class DeferredProgressMonitor implements IProgressMonitor {
 			progressFraction = 100.0/(new Double(total));
 			monitor.beginTask(taskName, total);
 			
-		} else if (taskName != "") {
+		} else if (!"".equals(taskName)) {
 			message = taskName;
 			// Each named task raises cnt, which lets worked() count once for it.
 			cnt++;
@@ -63,6 +63,7 @@ public class DeferredProgressMonitor implements IProgressMonitor {
 		progress = 0.0;
 		prevProgress = 0.0;
 		cnt = 0;
+		current = 0;
 		subTaskCount = 0;
 		progressFraction = 0.0;
 		monitor.done();

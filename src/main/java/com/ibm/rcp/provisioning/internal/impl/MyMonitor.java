@@ -32,12 +32,12 @@ public class MyMonitor implements IProgressMonitor {
 	@Override
 	public void beginTask(String taskName, int theModuleCount) {
 		// A named task sets the message and total; an empty name resets progress for a new step.
-		if (taskName != "") {
+		if (!"".equals(taskName)) {
 			message = taskName;
 			total = theModuleCount;		
 		} 
 		else
-		if (taskName == "") {
+		if ("".equals(taskName)) {
 			progress = 0.0;
 			prevProgress = 0.0;
 			// Each unit is worth 100/theModuleCount percent, e.g. 5 gives 20.0.

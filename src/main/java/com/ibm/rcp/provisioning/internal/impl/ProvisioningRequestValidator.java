@@ -253,7 +253,7 @@ public class ProvisioningRequestValidator {
 				// when nothing is removed.
 				while(current_pointer < requests.size()) {
 					ProvisioningRequest compareagainst = (ProvisioningRequest)(requests.get(current_pointer));
-					if (current.getId().equals(compareagainst.getId())) {
+					if (current.getId() != null && current.getId().equals(compareagainst.getId())) {
 						if (current.equals(compareagainst)) {
 							requests.remove(current_pointer);
 						} else {
@@ -273,7 +273,7 @@ public class ProvisioningRequestValidator {
 				ProvisioningRequest top = (ProvisioningRequest) requests.get(i);
 				for (int k = i+1; k<j; k++) {
 					ProvisioningRequest cand = (ProvisioningRequest) requests.get(k);
-					if (top.getId().equals(cand.getId())) {
+					if (top.getId() != null && top.getId().equals(cand.getId())) {
 						if (buf == null) {
 							buf = new MultiStatus(Constants.PLUGIN_ID, Status.OK, Messages.ProvisioningRequestValidator_conflicting_requests, null);
 						}

@@ -236,6 +236,9 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 		}
 
 		status = job.getProvisioningResult();
+		// A job that ended by an exception stored no result; the job's own result tells of it.
+		if (status == null)
+			status = job.getResult();
 		// A code of -1 means a restart is needed; the prompt is given a wait of 5 seconds and 0
 		// prompts.
 		if (status.getCode() == -1)
@@ -1120,11 +1123,11 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 			else
 				((MultiStatus) result).addAll(status);
 
-		// Shortcut: the first time only, when the "enableQuickInstallChecking" preference is on
-		// (the default) and every request is an install whose feature is already configured at a
-		// matching version, nothing is done. request is known to be non-null here, because install
+		// Shortcut: the first time only, when no requests conflict, the "enableQuickInstallChecking"
+		// preference is on (the default) and every request is an install whose feature is already
+		// configured at a matching version, nothing is done. request is known to be non-null here, because install
 		// can only be non-null when request was non-null.
-		if ((!platformUpdatesPerformed)
+		if ((!platformUpdatesPerformed) && result.isOK()
 				&& PreferenceManager.getPreferenceBoolean(
 						"enableQuickInstallChecking", true) //$NON-NLS-1$
 				&& ((install != null) && (install.size() == request.length))
@@ -1489,18 +1492,19 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 			boolean found = false;
 			for (int j = 0; j < sln; j++) {
 				IFeature f = (IFeature) features.get(j);
-				// found is not reset for each feature. Once one feature matches, every later
-				// feature for the same request is also treated as found.
+				// matched is this feature's; found tells whether any feature matched the request.
+				boolean matched = false;
 				if (mr.test(f.getVersionedIdentifier(), vid1)) {
 					if (site_req == null)
-						found = true;
+						matched = true;
 					else {
 						String site = f.getSite().getURL().toExternalForm();
 						if (site_req.equals(site))
-							found = true;
+							matched = true;
 					}
 				}
-				if (found) {
+				if (matched) {
+					found = true;
 					// Only features that are already unconfigured are collected in sfreq. The
 					// uninstall list and the install-handler pass use them, not the unconfigure
 					// call itself.
@@ -1570,12 +1574,12 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 							IFeature fBase = getFeatureFromID(
 									allConfiguredFeatures, imports[k]);
 							if (fBase != null) {
-								// Whatever executeConfigureInstallHandler returns is added to
-								// failures directly, so failures is non-empty whenever a patch
-								// base is found.
-								failures.add(uc
+								// Only a status that is not OK counts as a failure.
+								IStatus handlerStatus = uc
 										.executeConfigureInstallHandler(fBase,
-												monitor));
+												monitor);
+								if (!handlerStatus.isOK())
+									failures.add(handlerStatus);
 							} else {
 								_logger
 										.logp(
@@ -2341,11 +2345,14 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 								disableResult.getMessage(), disableResult
 										.getException());
 
-				} else
-					result = new Status(updateUserStatus.getSeverity(),
-							updateUserStatus.getPlugin(), 3,
-							updateUserStatus.getMessage(), updateUserStatus
+				} else {
+					// The status that failed: the user's own, else the one for all users
+					IStatus failed = updateUserStatus.isOK() ? adminStatus : updateUserStatus;
+					result = new Status(failed.getSeverity(),
+							failed.getPlugin(), 3,
+							failed.getMessage(), failed
 									.getException());
+				}
 
 			} else {
 				_logger.logp(Level.FINEST, CLAZZ_NAME, "cancel", //$NON-NLS-1$
@@ -2424,8 +2431,8 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 */
 	public List getPendingFeatures(String id) {
 		// With a matching id, only that app's features are returned. With a null id, the features
-		// of all apps are merged. An app with no requests sets the result to null, though later
-		// apps still add to it.
+		// of all apps are merged, to which an app with no requests adds nothing. With an id, an app
+		// with no requests sets the result to null.
 		List result = new ArrayList();
 		if (!apps.isEmpty()) {
 			for (int h = 0; h < apps.size(); ++h) {
@@ -2445,7 +2452,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 							result.add((IFeature) features.get(i));
 						}
 					}
-				} else {
+				} else if (id != null) {
 					result = null;
 				}
 			}

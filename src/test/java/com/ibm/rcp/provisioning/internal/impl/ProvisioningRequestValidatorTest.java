@@ -54,5 +54,9 @@ public class ProvisioningRequestValidatorTest {
 		requests.add(request("install", "b", "2.0.0", "file:/site/", null));
 		assertNotNull(ProvisioningRequestValidator.checkConflictingRequests(requests));
 		assertEquals(3, requests.size());
+		// requests that name no feature conflict with none
+		requests = new ArrayList(Arrays.asList(request("disableAll", null, null, null, null), request("replace", null, null, null, null),
+				request("install", "a", "1.0.0", "file:/site/", null)));
+		assertNull(ProvisioningRequestValidator.checkConflictingRequests(requests));
 	}
 }
