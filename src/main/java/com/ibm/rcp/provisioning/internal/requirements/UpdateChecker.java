@@ -3967,8 +3967,6 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		if (status != null) {
 			Set siteAccessExceptionUrls = recursiveFindSiteAccessExceptionUrls(status);
 			if (siteAccessExceptionUrls.size() > 0) {
-				exceptionOutput = e;
-
 				Iterator urliters = siteAccessExceptionUrls.iterator();
 				while (!siteMatchesRequest && urliters.hasNext()) {
 					String url1 = (String) urliters.next();
@@ -3984,8 +3982,11 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 								}
 								tmpUrlStr += "site.xml"; //$NON-NLS-1$
 							}
+							// the failure may name the site's site.xml or the site itself
 							siteMatchesRequest = tmpUrlStr
-									.equalsIgnoreCase(url1);
+									.equalsIgnoreCase(url1)
+									|| removeTrailingSlash(aUrl.toString())
+											.equalsIgnoreCase(removeTrailingSlash(url1));
 						}
 					}
 				}
@@ -4024,8 +4025,8 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 					updates.clear();
 				}
 			} else {
-				// exceptionOutput is set on every path, so each search failure is also recorded
-				// below, in addition to the exception added for a matching site.
+				// A failure that names no unreachable site is recorded below. An unreachable site
+				// is recorded only above, and only when it is the requested site.
 				exceptionOutput = e;
 			}
 		} else {

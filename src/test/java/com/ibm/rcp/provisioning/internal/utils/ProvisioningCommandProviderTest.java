@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 
 import org.junit.Test;
 
 import com.ibm.rcp.provisioning.TestPlatform;
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The prov commands, typed at the console of the built platform, on an update site of this
@@ -137,5 +140,29 @@ public class ProvisioningCommandProviderTest {
 		String merged = new String(Files.readAllBytes(output.toPath()), "UTF-8");
 		assertTrue(merged, merged.matches("(?s).*<installfeature id=\"more\".*id=\"demo.other\".*</installfeature>.*"));
 		assertTrue(merged, merged.matches("(?s).*<installfeature id=\"platform\".*id=\"demo.base\".*</installfeature>.*"));
+	}
+
+	@Test
+	public void aListedSiteThatIsGoneLeavesTheOtherSitesToSearch() throws Exception {
+		// a site of the update site list answers 404 for everything; the requested site lacks the feature
+		HttpServer gone = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		gone.createContext("/", e -> {
+			e.sendResponseHeaders(404, -1);
+			e.close();
+		});
+		gone.start();
+		try {
+			TestPlatform platform = new TestPlatform();
+			File site = new File(platform.dir, "site");
+			File other = new File(platform.dir, "other");
+			TestPlatform.feature(site, "demo.base", "1.0.0");
+			TestPlatform.feature(other, "demo.c", "1.0.0");
+			TestPlatform.write(new File(platform.data, TestPlatform.PREFS), "useList=true\nupdateSiteList=http://127.0.0.1:"
+					+ gone.getAddress().getPort() + "/gone|" + TestPlatform.url(other) + "\n");
+			String[] out = outputs(platform.console("prov ie demo.c 1.0.0 " + TestPlatform.url(site), "prov lc"));
+			assertEquals(out[0], "\tdemo.c_1.0.0", out[1]);
+		} finally {
+			gone.stop(0);
+		}
 	}
 }
