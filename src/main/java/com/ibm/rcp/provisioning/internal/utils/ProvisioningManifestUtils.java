@@ -1544,13 +1544,13 @@ public class ProvisioningManifestUtils
 
         // Loop through the manifest
         // Find the install feature nodes
-        final NodeList smInstFeatures = sm
-                .getElementsByTagName("installfeature"); //$NON-NLS-1$
+        final List smInstFeatures = getModifiableList(sm.getDocumentElement(),
+                "installfeature"); //$NON-NLS-1$
 
         // Loop though all the install features
-        for (int i = 0; i < smInstFeatures.getLength(); i++)
+        for (int i = 0; i < smInstFeatures.size(); i++)
         {
-            Node features = smInstFeatures.item(i);
+            Node features = (Node) smInstFeatures.get(i);
             if (features.getNodeType() == Node.ELEMENT_NODE)
             {
                 Element smElement = (Element) features;

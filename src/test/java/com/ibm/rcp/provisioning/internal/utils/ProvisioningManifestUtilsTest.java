@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.update.core.VersionedIdentifier;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -71,5 +73,13 @@ public class ProvisioningManifestUtilsTest {
 		} catch (CoreException e) {
 			assertFalse(new File(dir.getRoot(), "out.xml").exists());
 		}
+	}
+
+	@Test
+	public void unmergeTakesTheRowsOutOfEveryInstallFeature() throws Exception {
+		File f = manifest("manifest.xml", "<installfeature id=\"a\"><requirements><feature id=\"x\" version=\"1\"/></requirements></installfeature>"
+				+ "<installfeature id=\"b\"><requirements><feature id=\"y\" version=\"1\"/><feature id=\"z\" version=\"1\"/></requirements></installfeature>");
+		ProvisioningManifestUtils.unMerge(f.toURI().toURL(), Arrays.asList(new VersionedIdentifier("x", "1"), new VersionedIdentifier("y", "1")));
+		assertEquals("b[z@1]", summary(f));
 	}
 }
