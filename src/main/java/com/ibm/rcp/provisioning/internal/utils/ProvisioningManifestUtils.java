@@ -1227,8 +1227,8 @@ public class ProvisioningManifestUtils
 
         if (sm != null)
         {
-            // getDomainObject may return null here when sm has no install manifest domain-object.
-            umElement = (Element) getDomainObject(sm, false);
+            // A composite sm without an install manifest domain-object gets an empty one here.
+            umElement = (Element) getDomainObject(sm, true);
             umInstFeatures = getModifiableList((Element) umElement,
                     "installfeature"); //$NON-NLS-1$
 

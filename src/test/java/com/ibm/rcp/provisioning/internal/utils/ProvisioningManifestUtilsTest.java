@@ -17,6 +17,7 @@ import org.junit.rules.TemporaryFolder;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import com.ibm.rcp.provisioning.ProvisioningRequest;
 import com.ibm.rcp.provisioning.TestPlatform;
 
 public class ProvisioningManifestUtilsTest {
@@ -81,5 +82,16 @@ public class ProvisioningManifestUtilsTest {
 				+ "<installfeature id=\"b\"><requirements><feature id=\"y\" version=\"1\"/><feature id=\"z\" version=\"1\"/></requirements></installfeature>");
 		ProvisioningManifestUtils.unMerge(f.toURI().toURL(), Arrays.asList(new VersionedIdentifier("x", "1"), new VersionedIdentifier("y", "1")));
 		assertEquals("b[z@1]", summary(f));
+	}
+
+	@Test
+	public void mergesRequestsIntoAManifestWithoutTheInstallManifestYet() throws Exception {
+		File f = new File(dir.getRoot(), "user.xml");
+		TestPlatform.write(f, "<ibm-portal-composite/>");
+		ProvisioningRequest r = new ProvisioningRequest();
+		r.setId("x");
+		r.setVersion("1");
+		ProvisioningManifestUtils.merge(f.toURI().toURL(), Arrays.asList(r), "app", "1.0.0", "app");
+		assertEquals("app[x@1]", summary(f));
 	}
 }
