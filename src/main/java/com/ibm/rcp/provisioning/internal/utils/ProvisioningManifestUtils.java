@@ -74,8 +74,8 @@ public class ProvisioningManifestUtils
     private static final String XML_VERSION = "1.0"; //$NON-NLS-1$
 
     /**
-     * Values above 0x7E are written as numeric character references by XMLEscape, so attribute
-     * text stays representable in this single-byte encoding.
+     * Characters that this single-byte encoding lacks are written by the serializer as numeric
+     * character references.
      */
     private static final String XML_ENCODING = "ISO-8859-1"; //$NON-NLS-1$
 
@@ -1267,10 +1267,8 @@ public class ProvisioningManifestUtils
         Element mergeElement = document.createElement("installfeature"); //$NON-NLS-1$
         mergeElement.setAttribute("id", fid); //$NON-NLS-1$
         mergeElement.setAttribute("version", version); //$NON-NLS-1$
-        // XMLEscape returns null for input with control characters. Attribute values set here are
-        // escaped again by the serializer, so an "&" in description ends up written as
-        // "&amp;amp;".
-        mergeElement.setAttribute("name", XMLEscape(description)); //$NON-NLS-1$
+        // Attribute values are set as plain text; the serializer escapes them on output.
+        mergeElement.setAttribute("name", description); //$NON-NLS-1$
         if (umInstBaseFeatureToMerge != null)
         {
             // if there is a description in the platform manifest, use that.
@@ -1280,7 +1278,7 @@ public class ProvisioningManifestUtils
             if (platformDescription.length() > 0)
             {
                 mergeElement.setAttribute("description", //$NON-NLS-1$
-                        XMLEscape(platformDescription));
+                        platformDescription);
             }
             else
             {

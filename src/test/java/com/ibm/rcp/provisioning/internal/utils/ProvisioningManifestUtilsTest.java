@@ -85,13 +85,16 @@ public class ProvisioningManifestUtilsTest {
 	}
 
 	@Test
-	public void mergesRequestsIntoAManifestWithoutTheInstallManifestYet() throws Exception {
+	public void mergesRequestsWithTheirNameIntoAManifestThatLacksTheInstallManifest() throws Exception {
 		File f = new File(dir.getRoot(), "user.xml");
 		TestPlatform.write(f, "<ibm-portal-composite/>");
 		ProvisioningRequest r = new ProvisioningRequest();
 		r.setId("x");
 		r.setVersion("1");
-		ProvisioningManifestUtils.merge(f.toURI().toURL(), Arrays.asList(r), "app", "1.0.0", "app");
+		ProvisioningManifestUtils.merge(f.toURI().toURL(), Arrays.asList(r), "app", "1.0.0", "Caf\u00e9 & \"Co\"");
 		assertEquals("app[x@1]", summary(f));
+		Element installFeature = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f)
+				.getElementsByTagName("installfeature").item(0);
+		assertEquals("Caf\u00e9 & \"Co\"", installFeature.getAttribute("name"));
 	}
 }
