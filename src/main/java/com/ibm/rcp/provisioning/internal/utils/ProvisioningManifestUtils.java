@@ -7,8 +7,7 @@ import com.ibm.rcp.provisioning.internal.requirements.FeatureReq;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.PrintWriter;
-import java.io.Writer;
+import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -1037,12 +1036,12 @@ public class ProvisioningManifestUtils
     public static void save(URL dst, Document doc, boolean pretty)
             throws CoreException
     {
-        PrintWriter out = null;
+        OutputStream out = null;
         boolean success = false;
         try
         {
-            // Open the target PrintWriter
-            out = new PrintWriter(new FileOutputStream(dst.getFile()));
+            // Open the target file; the serializer encodes the characters itself
+            out = new FileOutputStream(dst.getFile());
 
             // If the Xerces library is available, use it
             Class XMLSerializer = Class
@@ -1050,8 +1049,8 @@ public class ProvisioningManifestUtils
             Class OutputFormat = Class
                     .forName("org.apache.xml.serialize.OutputFormat"); //$NON-NLS-1$
 
-            Method setCharStream = XMLSerializer.getMethod(
-                    "setOutputCharStream", new Class[] { Writer.class }); //$NON-NLS-1$
+            Method setByteStream = XMLSerializer.getMethod(
+                    "setOutputByteStream", new Class[] { OutputStream.class }); //$NON-NLS-1$
             Method serialize = XMLSerializer.getMethod("serialize",
                     new Class[] { Document.class });
             Method setOutputFormat = XMLSerializer.getMethod(
@@ -1061,8 +1060,8 @@ public class ProvisioningManifestUtils
             Method setVersion = OutputFormat.getMethod("setVersion", //$NON-NLS-1$
                     new Class[] { String.class });
 
-            // The encoding declared in the output is ISO-8859-1. The PrintWriter writes the
-            // characters with the platform default charset.
+            // The encoding declared in the output is ISO-8859-1, and the serializer writes the
+            // bytes in it.
             Object outputFormat = OutputFormat.newInstance();
             setEncoding.invoke(outputFormat, new Object[] {
                    ProvisioningManifestUtils.XML_ENCODING });
@@ -1077,7 +1076,7 @@ public class ProvisioningManifestUtils
             }
 
             Object xmlSerializer = XMLSerializer.newInstance();
-            setCharStream.invoke(xmlSerializer, new Object[] { out });
+            setByteStream.invoke(xmlSerializer, new Object[] { out });
             setOutputFormat.invoke(xmlSerializer,
                     new Object[] { outputFormat });
             serialize.invoke(xmlSerializer, new Object[] { doc });
@@ -1110,7 +1109,7 @@ public class ProvisioningManifestUtils
                 Class StreamResult = Class
                         .forName("javax.xml.transform.stream.StreamResult"); //$NON-NLS-1$
                 Constructor streamResultConst = StreamResult
-                        .getConstructor(new Class[] { Writer.class });
+                        .getConstructor(new Class[] { OutputStream.class });
                 Object streamResult = streamResultConst
                         .newInstance(new Object[] { out });
 
@@ -1188,8 +1187,8 @@ public class ProvisioningManifestUtils
             throw ce;
         } finally
         {
-            // PrintWriter swallows write errors. Closing it here flushes buffered output, and
-            // success is already true by this point.
+            // Both serializers flush what they write before they return and throw a write
+            // error, so success is still false after one. Closing releases the file.
             if (out != null)
             {
                 try

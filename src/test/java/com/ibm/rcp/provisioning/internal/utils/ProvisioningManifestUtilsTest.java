@@ -97,4 +97,19 @@ public class ProvisioningManifestUtilsTest {
 				.getElementsByTagName("installfeature").item(0);
 		assertEquals("Caf\u00e9 & \"Co\"", installFeature.getAttribute("name"));
 	}
+
+	@Test
+	public void theUpdateSavesThePlatformManifestInTheEncodingItDeclares() throws Exception {
+		// a platform whose default charset is not the UTF-8 that the saved manifest declares
+		TestPlatform platform = new TestPlatform();
+		File install = new File(platform.home, "rcp/install.xml");
+		TestPlatform.write(install, TestPlatform.composite("<installfeature id=\"base\" description=\"Caf\u00e9\"><requirements/></installfeature>"));
+		TestPlatform.write(new File(platform.home, "rcp/install.update.xml"),
+				TestPlatform.composite("<installfeature id=\"extra\" mergeaction=\"add\"><requirements/></installfeature>"));
+		platform.application(Arrays.asList("-Dfile.encoding=ISO-8859-1"), "-provisioningOperation", "update");
+		assertEquals("extra[] base[]", summary(install));
+		Element base = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(install)
+				.getElementsByTagName("installfeature").item(1);
+		assertEquals("Caf\u00e9", base.getAttribute("description"));
+	}
 }
