@@ -898,8 +898,9 @@ public class ProvisioningUtils
         for (int i = 0; i < n; ++i)
         {
           String tmp = (String)ufList.get(i);
-          // match on the beginning of the entry, so entries that carry more than the id still match
-          if (tmp.startsWith(reqFeature)) 
+          // match the id at the beginning of the entry, which carries the version and site after it
+          // ("id,version,site" or "id_version")
+          if (tmp.startsWith(reqFeature + ",") || tmp.startsWith(reqFeature + "_")) 
           {
             result = true;
             _logger.logp(Level.FINEST, CLAZZ_NAME, METHOD_NAME, 

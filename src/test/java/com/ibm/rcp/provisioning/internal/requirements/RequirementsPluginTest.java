@@ -22,6 +22,7 @@ import com.ibm.rcp.provisioning.ProvisioningRequest;
 import com.ibm.rcp.provisioning.ProvisioningServiceFactory;
 import com.ibm.rcp.provisioning.TestPlatform;
 import com.ibm.rcp.provisioning.internal.core.PreferenceManager;
+import com.ibm.rcp.provisioning.internal.core.ProvisioningUtils;
 
 /**
  * What the plug-in does when it starts: the deferred actions and the clean flag.
@@ -110,5 +111,13 @@ public class RequirementsPluginTest {
 		}
 		assertEquals("demo.c,1.0.0,file:/nowhere/|", PreferenceManager.getPreference(LIST));
 		assertTrue(rcpinstall().contains("osgi.clean"));
+	}
+
+	@Test
+	public void aFeatureIsOnTheUninstallListOnlyUnderItsWholeId() throws Exception {
+		PreferenceManager.setPreference(LIST, "demo.d.nl,1.0.0,file:/nowhere/|demo.e_1.0.0|");
+		assertFalse(ProvisioningUtils.isFeatureInUninstallList("demo.d", "1.0.0"));
+		assertTrue(ProvisioningUtils.isFeatureInUninstallList("demo.d.nl", "1.0.0"));
+		assertTrue(ProvisioningUtils.isFeatureInUninstallList("demo.e", "1.0.0"));
 	}
 }
