@@ -643,9 +643,9 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 									.logp(
 											Level.FINEST,
 											CLAZZ_NAME,
-											"validateInstallOperations", "i=" + i + " " + featureInError.getVersionedIdentifier().toString()); //$NON-NLS-1$
+											"validateInstallOperations", "i=" + i + " " + (featureInError == null ? null : featureInError.getVersionedIdentifier())); //$NON-NLS-1$
 							System.out
-									.println("i=" + i + " " + featureInError.getVersionedIdentifier().toString()); //$NON-NLS-1$
+									.println("i=" + i + " " + (featureInError == null ? null : featureInError.getVersionedIdentifier())); //$NON-NLS-1$
 
 							if (featureInError != null) {
 								// get imports for the feature that failed,
