@@ -60,6 +60,8 @@ public class StatusLogger {
 	 */
 	public void open(){
 		FileWriter outf = null;
+		// a writer already open, by this logger or another, is closed before it is replaced
+		close();
 		try{
 			File f = new File(statusLogLocation);
 			// FileWriter without append truncates any earlier status log on each open.
