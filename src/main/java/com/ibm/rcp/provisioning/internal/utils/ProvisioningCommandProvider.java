@@ -329,8 +329,8 @@ public class ProvisioningCommandProvider implements CommandProvider {
 		
 		try
 		{
-			// A failure anywhere while walking the sites drops the remaining sites but still
-			// prints what was gathered so far.
+			// A failure anywhere while walking the sites drops the remaining sites; it is printed,
+			// then what was gathered so far.
 			IConfiguredSite[] cSites = SiteManager.getLocalSite().getCurrentConfiguration().getConfiguredSites();
 			for( int q = 0; q < cSites.length; q++ )
 			{
@@ -357,7 +357,7 @@ public class ProvisioningCommandProvider implements CommandProvider {
 		} // end try
 		catch (Throwable c) 
 		{
-			// swallow this
+			interpreter.println(c);
 		}
 		
 		// now we sort the list
@@ -377,7 +377,7 @@ public class ProvisioningCommandProvider implements CommandProvider {
 		try
 		{
 			// Sites print in the order the configuration returns them; any failure stops the
-			// listing silently.
+			// listing and is printed.
 			IConfiguredSite[] cSites = SiteManager.getLocalSite().getCurrentConfiguration().getConfiguredSites();
 			for( int q = 0; q < cSites.length; q++ )
 			{
@@ -388,7 +388,7 @@ public class ProvisioningCommandProvider implements CommandProvider {
 		} // end try
 		catch (Throwable c) 
 		{
-			// swallow this
+			interpreter.println(c);
 		}
 	}
 	
@@ -429,7 +429,7 @@ public class ProvisioningCommandProvider implements CommandProvider {
 		} // end try
 		catch (Throwable c) 
 		{
-			// swallow this
+			interpreter.println(c);
 		}
 		
 		// now we sort the list
@@ -478,7 +478,7 @@ public class ProvisioningCommandProvider implements CommandProvider {
 		} // end try
 		catch (Throwable c) 
 		{
-			// swallow this
+			interpreter.println(c);
 		}
 		
 		// now we sort the list
