@@ -4975,7 +4975,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 							}
 
 							if (badSiteList.contains(removeTrailingSlash(updateSiteURLEntry
-									.toString()))) {
+									.getURL().toString()))) {
 
 								_logger
 										.logp(
@@ -5061,7 +5061,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 							searchSites[i].getCategoriesToSkip());
 
 					if (badSiteList.contains(removeTrailingSlash(searchSites[i]
-							.toString()))) {
+							.getURL().toString()))) {
 
 						_logger
 								.logp(
