@@ -1119,10 +1119,6 @@ public class ProvisioningManifestUtils
                 Class Result = Class.forName("javax.xml.transform.Result"); //$NON-NLS-1$
                 Method transform = Transformer.getMethod("transform",
                         new Class[] { Source, Result });
-                // The transform runs before the encoding and indent properties are set, so those
-                // properties do not affect this output.
-                transform.invoke(transformer, new Object[] { domSource,
-                        streamResult });
 
                 Class OutputKeys = Class
                         .forName("javax.xml.transform.OutputKeys"); //$NON-NLS-1$
@@ -1141,6 +1137,9 @@ public class ProvisioningManifestUtils
                            indent.get(null),
                             new String("yes") }); //$NON-NLS-1$
                 }
+                // The transform runs once the encoding and indent properties are set.
+                transform.invoke(transformer, new Object[] { domSource,
+                        streamResult });
 
                 success = true;
             } catch (Exception e1)
