@@ -1864,6 +1864,11 @@ public class ProvisioningUtils
     {
         //--- the platform.xml is located through the feature being patched
       correspondingFeature = UpdateUtils.getPatchedFeature(correspondingFeature);
+      if (correspondingFeature == null)
+      {
+        _logger.exiting(CLAZZ_NAME, "processBasePlatformXML(List)", "The main feature was not found for the patch!");
+        return;
+      }
     }
       //--- Formulate the path to the platform.xml file of the base plugin so
       //--- that it can be reviewed for potential updating.
