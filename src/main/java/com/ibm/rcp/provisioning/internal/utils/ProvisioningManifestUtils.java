@@ -388,8 +388,8 @@ public class ProvisioningManifestUtils
                         Element feature = (Element) thisNode;
                         String featureMA = feature
                                 .getAttribute(ProvisioningManifestUtils.MERGE_ATTRIBUTE);
-                        // The row marker is only read here, never removed. Rows kept under an
-                        // "add" installfeature keep their mergeaction attribute in the output.
+                        // The row marker is read and removed, so kept rows do not carry it.
+                        feature.removeAttribute(ProvisioningManifestUtils.MERGE_ATTRIBUTE);
                         if (ProvisioningManifestUtils.MERGE_ACTION_REMOVE
                                 .equals(featureMA))
                         {
