@@ -1762,9 +1762,10 @@ public class ProvisioningManifestUtils
         sm = parseDocument(domBuilder, dst);
 
         // With canCreate true, a missing domain-object is added to the parsed document. That
-        // document is never saved, so the file is not changed.
+        // document is never saved, so the file is not changed. A manifest that is not a composite
+        // gets none, and its installfeatures are looked up in the whole document.
         Node smDomain = getDomainObject(sm, true);
-        Element smElement = (Element) smDomain;
+        Element smElement = smDomain != null ? (Element) smDomain : sm.getDocumentElement();
 
         final NodeList smInstFeatures = smElement
                 .getElementsByTagName("installfeature"); //$NON-NLS-1$

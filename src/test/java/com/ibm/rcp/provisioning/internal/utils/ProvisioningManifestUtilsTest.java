@@ -2,6 +2,7 @@ package com.ibm.rcp.provisioning.internal.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
@@ -111,5 +112,12 @@ public class ProvisioningManifestUtilsTest {
 		Element base = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(install)
 				.getElementsByTagName("installfeature").item(1);
 		assertEquals("Caf\u00e9", base.getAttribute("description"));
+	}
+
+	@Test
+	public void aPlainInstallManifestHasNoOwnerToStopProvisioning() throws Exception {
+		File f = new File(dir.getRoot(), "install.xml");
+		TestPlatform.write(f, "<install><requirements><feature id=\"x\" version=\"1\"/></requirements></install>");
+		assertTrue(ProvisioningManifestUtils.checkInstallFeatureOwner(f.toURI().toURL(), "app", "1.0.0").isOK());
 	}
 }
