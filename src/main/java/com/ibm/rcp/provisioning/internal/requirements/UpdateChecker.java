@@ -3967,6 +3967,11 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		if (status != null) {
 			Set siteAccessExceptionUrls = recursiveFindSiteAccessExceptionUrls(status);
 			if (siteAccessExceptionUrls.size() > 0) {
+				// a search without requests was asked for the sites it searches
+				if (req == null) {
+					exceptionOutput = e;
+				}
+
 				Iterator urliters = siteAccessExceptionUrls.iterator();
 				while (!siteMatchesRequest && urliters.hasNext()) {
 					String url1 = (String) urliters.next();
@@ -4026,7 +4031,8 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				}
 			} else {
 				// A failure that names no unreachable site is recorded below. An unreachable site
-				// is recorded only above, and only when it is the requested site.
+				// is recorded above when it is the requested site, and below when there is no
+				// request.
 				exceptionOutput = e;
 			}
 		} else {
