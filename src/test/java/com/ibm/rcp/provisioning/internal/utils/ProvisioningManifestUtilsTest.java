@@ -50,6 +50,12 @@ public class ProvisioningManifestUtilsTest {
 		return s.toString().trim();
 	}
 
+	/** An attribute of the index-th installfeature */
+	private static String attribute(File f, int index, String name) throws Exception {
+		return ((Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f)
+				.getElementsByTagName("installfeature").item(index)).getAttribute(name);
+	}
+
 	@Test
 	public void mergesAnUpgradeManifestIntoThePlatformManifest() throws Exception {
 		File platform = manifest("platform.xml",
@@ -94,9 +100,7 @@ public class ProvisioningManifestUtilsTest {
 		r.setVersion("1");
 		ProvisioningManifestUtils.merge(f.toURI().toURL(), Arrays.asList(r), "app", "1.0.0", "Caf\u00e9 & \"Co\"");
 		assertEquals("app[x@1]", summary(f));
-		Element installFeature = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(f)
-				.getElementsByTagName("installfeature").item(0);
-		assertEquals("Caf\u00e9 & \"Co\"", installFeature.getAttribute("name"));
+		assertEquals("Caf\u00e9 & \"Co\"", attribute(f, 0, "name"));
 	}
 
 	@Test
@@ -109,9 +113,7 @@ public class ProvisioningManifestUtilsTest {
 				TestPlatform.composite("<installfeature id=\"extra\" mergeaction=\"add\"><requirements/></installfeature>"));
 		platform.application(Arrays.asList("-Dfile.encoding=ISO-8859-1"), "-provisioningOperation", "update");
 		assertEquals("extra[] base[]", summary(install));
-		Element base = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(install)
-				.getElementsByTagName("installfeature").item(1);
-		assertEquals("Caf\u00e9", base.getAttribute("description"));
+		assertEquals("Caf\u00e9", attribute(install, 1, "description"));
 	}
 
 	@Test
