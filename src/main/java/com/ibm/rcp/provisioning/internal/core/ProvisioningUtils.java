@@ -1199,8 +1199,8 @@ public class ProvisioningUtils
      */
     public static void shutdownRCFile(int returnCode)
     {
-      String rcpData = System.getProperty("rcp.home");
-      File rcFile = new File(rcpData, SHUTDOWN_RC_FILE);
+      String rcpHome = System.getProperty("rcp.home");
+      File rcFile = new File(rcpHome, SHUTDOWN_RC_FILE);
       
       if (!isFileWritable(rcFile))
       {
@@ -1261,8 +1261,8 @@ public class ProvisioningUtils
      */
     public static void removeShutdownRCFile()
     {
-      String rcpData = System.getProperty("rcp.home");
-      File shutdownFile = new File(rcpData, SHUTDOWN_RC_FILE);
+      String rcpHome = System.getProperty("rcp.home");
+      File shutdownFile = new File(rcpHome, SHUTDOWN_RC_FILE);
       if (shutdownFile.exists())
       {
         shutdownFile.delete();
@@ -1898,7 +1898,7 @@ public class ProvisioningUtils
 
     boolean platfeaturefound = false;
     boolean provfeaturefound = false;
-    ProvisioningRequest provReq = null, platreq = null, provreq = null;
+    ProvisioningRequest provReq = null, platFeatureReq = null, provFeatureReq = null;
     IFeature correspondingFeature = null, platfeature = null, provfeature = null;
     if (provReqList != null)
     {
@@ -1908,15 +1908,15 @@ public class ProvisioningUtils
         String id = provReq.getId();
         if (id.startsWith("com.ibm.rcp.platform.feature"))
         {
-          platreq = provReq;
+          platFeatureReq = provReq;
         }
         else if (id.startsWith("com.ibm.rcp.provisioning.feature"))
         {
-          provreq = provReq;
+          provFeatureReq = provReq;
         }
       }
     }
-    if (platreq != null && provreq != null)
+    if (platFeatureReq != null && provFeatureReq != null)
     {
       platfeaturefound = true;
       provfeaturefound = true;
@@ -1928,9 +1928,9 @@ public class ProvisioningUtils
     }
     
     platfeature = 
-      ProvisioningUtils.getFeatureForProvisioningRequest(platreq);
+      ProvisioningUtils.getFeatureForProvisioningRequest(platFeatureReq);
     provfeature = 
-        ProvisioningUtils.getFeatureForProvisioningRequest(provreq);
+        ProvisioningUtils.getFeatureForProvisioningRequest(provFeatureReq);
     if (platfeature == null || provfeature == null)
     {
       _logger.exiting(CLAZZ_NAME, "processBasePlatformXML2(List)", "The platform and prov features were not found for the requests");
@@ -1971,7 +1971,7 @@ public class ProvisioningUtils
       return;
     }
     
-    processBasePlatformXmlFromRequest2(basePlat, provreq, 
+    processBasePlatformXmlFromRequest2(basePlat, provFeatureReq, 
         provfeature.getVersionedIdentifier());
     
     _logger.exiting(CLAZZ_NAME, "processBasePlatformXML2(List)");
@@ -3135,19 +3135,19 @@ public class ProvisioningUtils
      IIncludedFeatureReference[] includedFeatureReferences =
        feature.getIncludedFeatureReferences();
      for (int i = 0; i < includedFeatureReferences.length; i++) {
-       IFeature absFeature = null;
+       IFeature includedFeature = null;
        try
        {
-         absFeature = ((IFeatureReference)includedFeatureReferences[i]).getFeature(null);
+         includedFeature = ((IFeatureReference)includedFeatureReferences[i]).getFeature(null);
        }
        catch (CoreException ce)
        {
          String errMsg = NLS.bind(Messages.UpdateChecker_warn_feature_download, ((IFeatureReference)includedFeatureReferences[i]).getVersionedIdentifier());
          _logger.logp(Level.WARNING, CLAZZ_NAME, "installFeature", errMsg, ce);
-         absFeature = null;
+         includedFeature = null;
        }
-       if (absFeature != null) {
-         installFeature(absFeature, site, monitor);
+       if (includedFeature != null) {
+         installFeature(includedFeature, site, monitor);
        }
      }
      
@@ -3157,19 +3157,19 @@ public class ProvisioningUtils
      
      IPluginEntry[] plugins = feature.getPluginEntries();
      for (int i = 0; i < plugins.length; i++) {
-       ContentReference features[] = prov.getPluginEntryArchiveReferences(plugins[i], monitor);
-       for (int x = 0; x < features.length; x++) {
+       ContentReference archives[] = prov.getPluginEntryArchiveReferences(plugins[i], monitor);
+       for (int x = 0; x < archives.length; x++) {
          // If the plugin is not unpacked, copy the archive instead of extracting it
          if (!(plugins[i] instanceof PluginEntryModel) || (((PluginEntryModel)plugins[i]).isUnpack())) {
-           extractFiles(features[x].asFile(),new File(installDir, "plugins/" + plugins[i].getVersionedIdentifier().toString()));
+           extractFiles(archives[x].asFile(),new File(installDir, "plugins/" + plugins[i].getVersionedIdentifier().toString()));
          }
          else {
-           File dest = new File(installDir, features[x].getIdentifier());
+           File dest = new File(installDir, archives[x].getIdentifier());
            
            if (!dest.exists()) {
-             InputStream in = features[x].getInputStream();
+             InputStream in = archives[x].getInputStream();
              // Open the destination file
-             unzip(in, dest);
+             copyStream(in, dest);
              in.close();
            } //end if
          } //end if-else
@@ -3214,7 +3214,7 @@ public class ProvisioningUtils
     * @param dest
     * @throws IOException
     */
-   private static void unzip(InputStream in, File dest) throws IOException {
+   private static void copyStream(InputStream in, File dest) throws IOException {
      ReadableByteChannel rbc = null;
      WritableByteChannel wbc = null;
      try {
@@ -3285,14 +3285,14 @@ public class ProvisioningUtils
    
    private static int execute(String[] command)
    {
-     Process tail = null;
+     Process process = null;
      try
      {
-       tail = Runtime.getRuntime().exec(command);
-       UpdateManagerUtils.StreamConsumer t1 = new UpdateManagerUtils.StreamConsumer(tail.getInputStream());
+       process = Runtime.getRuntime().exec(command);
+       UpdateManagerUtils.StreamConsumer t1 = new UpdateManagerUtils.StreamConsumer(process.getInputStream());
        t1.setName("execute output reader");
        t1.start();
-       UpdateManagerUtils.StreamConsumer t2 = new UpdateManagerUtils.StreamConsumer(tail.getErrorStream());
+       UpdateManagerUtils.StreamConsumer t2 = new UpdateManagerUtils.StreamConsumer(process.getErrorStream());
        t2.setName("execute error reader");
        t2.start();
      }
@@ -3300,13 +3300,13 @@ public class ProvisioningUtils
      {
        _logger.logp(Level.FINEST, CLAZZ_NAME, "execute", "Problem executing cmd: "+command, ex);
      }
-     if (tail == null)
+     if (process == null)
      {
        return -1;
      }
      try
      {
-       tail.waitFor();
+       process.waitFor();
      }
      catch (InterruptedException ex)
      {
@@ -3314,7 +3314,7 @@ public class ProvisioningUtils
        return -1;
      }
      
-     return tail.exitValue();
+     return process.exitValue();
    }
 
    /**
