@@ -107,7 +107,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
-import org.xml.sax.helpers.DefaultHandler;
 
 public class ProvisioningUtils 
 {
@@ -890,9 +889,8 @@ public class ProvisioningUtils
       {
         List ufList = parseList(uFeatures);
 
-        String reqFeature = id;
         _logger.logp(Level.FINEST, CLAZZ_NAME, METHOD_NAME, 
-            "Looking for feature "+reqFeature+" on the uninstall list...");
+            "Looking for feature "+id+" on the uninstall list...");
       
         int n = ufList.size();
         for (int i = 0; i < n; ++i)
@@ -900,11 +898,11 @@ public class ProvisioningUtils
           String tmp = (String)ufList.get(i);
           // match the id at the beginning of the entry, which carries the version and site after it
           // ("id,version,site" or "id_version")
-          if (tmp.startsWith(reqFeature + ",") || tmp.startsWith(reqFeature + "_")) 
+          if (tmp.startsWith(id + ",") || tmp.startsWith(id + "_")) 
           {
             result = true;
             _logger.logp(Level.FINEST, CLAZZ_NAME, METHOD_NAME, 
-                "Feature "+reqFeature+" "+version+" set on the uninstall list");
+                "Feature "+id+" "+version+" set on the uninstall list");
             break;
           }
           
@@ -912,7 +910,7 @@ public class ProvisioningUtils
         if (!result) 
         {
           _logger.logp(Level.FINEST, CLAZZ_NAME, METHOD_NAME, 
-          "Feature "+reqFeature+" "+version+" is NOT set on the uninstall list");
+          "Feature "+id+" "+version+" is NOT set on the uninstall list");
         }
       }
       _logger.exiting(CLAZZ_NAME, METHOD_NAME);
@@ -1632,10 +1630,8 @@ public class ProvisioningUtils
   public static List manifestToProvisioningRequests(InputSource in, IProgressMonitor monitor)
     throws Exception
   {
-    DefaultHandler handler = null;
     InstallManifestParser parser =
       new InstallManifestParser(monitor);
-    handler = parser;
 
     // Use the default (non-validating) parser, without external entities
     SAXParserFactory factory = SAXParserFactory.newInstance();
@@ -1643,7 +1639,7 @@ public class ProvisioningUtils
     factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
     SAXParser saxParser = factory.newSAXParser();
-    saxParser.parse(in, handler);
+    saxParser.parse(in, parser);
     
     return parser.getProvisioningRequests();
   }
@@ -1704,7 +1700,6 @@ public class ProvisioningUtils
   public static IFeature getFeatureForProvisioningRequest(
       ProvisioningRequest request)
   {
-    IFeature feature = null;
     if (request != null)
     {
       VersionedIdentifier vid = 
@@ -1720,7 +1715,7 @@ public class ProvisioningUtils
         }
       }
     }
-    return feature;
+    return null;
   }
   
   /**
@@ -2384,9 +2379,7 @@ public class ProvisioningUtils
     { 
       try
       {
-        URL platformURL = null;
-        platformURL = basePlatFile.toURL();
-        ProvisioningManifestUtils.save(platformURL, doc, false);
+        ProvisioningManifestUtils.save(basePlatFile.toURL(), doc, false);
       }
       catch (MalformedURLException ex)
       {
@@ -2522,9 +2515,7 @@ public class ProvisioningUtils
     { 
       try
       {
-        URL platformURL = null;
-        platformURL = basePlatFile.toURL();
-        ProvisioningManifestUtils.save(platformURL, doc, false);
+        ProvisioningManifestUtils.save(basePlatFile.toURL(), doc, false);
       }
       catch (MalformedURLException ex)
       {
@@ -2622,7 +2613,7 @@ public class ProvisioningUtils
             List includedFeatures = new ArrayList();
             for (int j = 0, m = includedRefs.length; j < m; j++) {
               IFeature fromFeatureRef = null;
-              fromFeatureRef = ((IFeatureReference)includedRefs[j]).getFeature(monitor);
+              fromFeatureRef = includedRefs[j].getFeature(monitor);
               
               if (fromFeatureRef != null)
                 includedFeatures.add(fromFeatureRef);
@@ -2649,7 +2640,7 @@ public class ProvisioningUtils
           errorList.add(status);
         
         // remove the feature reference from the installed site
-        sitereference = ((IFeature)feature).getSite().getFeatureReference(feature);
+        sitereference = feature.getSite().getFeatureReference(feature);
         ((Site)feature.getSite()).removeFeatureReferenceModel(
             (FeatureReferenceModel)sitereference);
         
@@ -2689,8 +2680,8 @@ public class ProvisioningUtils
                  
           // put the feature on the list to be deleted from the platform
           pluginsToDelete.put(new File(featureFile, 
-              ((IFeature)feature).getVersionedIdentifier().toString()), 
-              ((IFeature)feature).getVersionedIdentifier());
+              feature.getVersionedIdentifier().toString()), 
+              feature.getVersionedIdentifier());
                           
           // remove the feature from the installation registry
           InstallRegistry.unregisterFeature(feature);
@@ -2784,7 +2775,6 @@ public class ProvisioningUtils
   }
   
   private static boolean deleteDirNow(final File f) {
-	  boolean result = false;
 	  if (f.isDirectory()) {
 	      String[] children = f.list();
 	      for (int i=0; i<children.length; i++) 
@@ -2796,8 +2786,7 @@ public class ProvisioningUtils
 	        }
           }
         }
-        result = f.delete();
-      return result;
+      return f.delete();
 }
 
 /**
@@ -2877,7 +2866,7 @@ public class ProvisioningUtils
         
         for (int l = 0; l < featurePluginList.size(); l++)
         {
-          pluginsOnPlatform.add((IPluginEntry)featurePluginList.get(l));
+          pluginsOnPlatform.add(featurePluginList.get(l));
         }
       }
     }
@@ -3138,11 +3127,11 @@ public class ProvisioningUtils
        IFeature includedFeature = null;
        try
        {
-         includedFeature = ((IFeatureReference)includedFeatureReferences[i]).getFeature(null);
+         includedFeature = includedFeatureReferences[i].getFeature(null);
        }
        catch (CoreException ce)
        {
-         String errMsg = NLS.bind(Messages.UpdateChecker_warn_feature_download, ((IFeatureReference)includedFeatureReferences[i]).getVersionedIdentifier());
+         String errMsg = NLS.bind(Messages.UpdateChecker_warn_feature_download, includedFeatureReferences[i].getVersionedIdentifier());
          _logger.logp(Level.WARNING, CLAZZ_NAME, "installFeature", errMsg, ce);
          includedFeature = null;
        }
@@ -3205,7 +3194,7 @@ public class ProvisioningUtils
      updatedFeature.setSite(site.getSite());
      updatedFeature.setURL(destFeatureFile.toURL());
      ((SiteFile)site.getSite()).addFeatureReferenceModel(
-         (SiteFeatureReference)updatedFeature);
+         updatedFeature);
    }
    
    /**
