@@ -71,6 +71,7 @@ import org.eclipse.update.core.IFeature;
 import org.eclipse.update.core.IFeatureContentProvider;
 import org.eclipse.update.core.IFeatureReference;
 import org.eclipse.update.core.IImport;
+import org.eclipse.update.core.IInstallHandler;
 import org.eclipse.update.core.IIncludedFeatureReference;
 import org.eclipse.update.core.IPluginEntry;
 import org.eclipse.update.core.ISite;
@@ -3373,13 +3374,13 @@ public class ProvisioningUtils
                addCertToTrustEngines(trustEngine, new Certificate[] {pairs[0].getRoot()});
              }
            }
-           if (verificationDecision == 0) 
+           if (verificationDecision == IVerificationListener.CHOICE_ABORT) 
            {
              String msg = org.eclipse.update.internal.core.Messages.JarVerificationService_CancelInstall;
              Exception ex = result.getVerificationException();
              throw new InstallAbortedException(msg, ex);
            }
-           if (verificationDecision == 1) 
+           if (verificationDecision == IVerificationListener.CHOICE_ERROR) 
            {
              throw Utilities.newCoreException(
                              org.eclipse.update.internal.core.Messages.JarVerificationService_UnsucessfulVerification, // ERROR MSG
@@ -3409,8 +3410,7 @@ public class ProvisioningUtils
      // then call this handler for the uninstall.
     if (feature.getInstallHandlerEntry() != null) {
       try {
-      // 4 is the uninstall handler action
-      installHandler =  new InstallHandlerProxy(4, feature,
+      installHandler =  new InstallHandlerProxy(IInstallHandler.HANDLER_ACTION_UNINSTALL, feature,
               feature.getInstallHandlerEntry(),  new InstallMonitor(monitor));
       _logger.logp(Level.FINEST, CLAZZ_NAME, methodName, 
         "Found uninstall install handler for feature " + featureID);
