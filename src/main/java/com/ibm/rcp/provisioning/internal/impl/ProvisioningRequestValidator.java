@@ -242,7 +242,7 @@ public class ProvisioningRequestValidator {
 	 * @return a status listing the conflicting requests, or null if there are none
 	 */
 	public static IStatus checkConflictingRequests(List requests) {
-		MultiStatus buf = null;
+		MultiStatus conflicts = null;
 		if (requests != null) {
 			// Drop identical duplicate requests.
 			for (int i = 0;i < requests.size() - 1; i++) {
@@ -274,18 +274,18 @@ public class ProvisioningRequestValidator {
 				for (int k = i+1; k<j; k++) {
 					ProvisioningRequest cand = (ProvisioningRequest) requests.get(k);
 					if (top.getId() != null && top.getId().equals(cand.getId())) {
-						if (buf == null) {
-							buf = new MultiStatus(Constants.PLUGIN_ID, Status.OK, Messages.ProvisioningRequestValidator_conflicting_requests, null);
+						if (conflicts == null) {
+							conflicts = new MultiStatus(Constants.PLUGIN_ID, Status.OK, Messages.ProvisioningRequestValidator_conflicting_requests, null);
 						}
 						// Messages name the earlier request of each pair, so three requests for
 						// one id give three entries.
 						String message = NLS.bind(Messages.ProvisioningRequestValidator_conficting_request, new Object[] { top.getId(), top.getAction() } );
-						buf.add(new Status(Status.ERROR, Constants.PLUGIN_ID, Status.OK, message, null));
+						conflicts.add(new Status(Status.ERROR, Constants.PLUGIN_ID, Status.OK, message, null));
 					}
 				}
 			}//for
 		}
-		return buf;
+		return conflicts;
 	}
 
 }

@@ -147,10 +147,10 @@ public class UninstallCmd implements IOperationListener {
         IStatus status = Status.OK_STATUS;
 
         // setup the operation
-        IOperationFactory opManager = OperationsManager.getOperationFactory();
+        IOperationFactory opFactory = OperationsManager.getOperationFactory();
         // This object is passed as the listener so afterExecute can advance the progress count for
         // each uninstalled feature.
-        IUninstallFeatureOperation operation = opManager.createUninstallOperation(targetSite, feature);
+        IUninstallFeatureOperation operation = opFactory.createUninstallOperation(targetSite, feature);
 
         try {
             operation.execute(monitor, this);

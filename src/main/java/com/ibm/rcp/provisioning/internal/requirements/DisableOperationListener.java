@@ -59,10 +59,10 @@ public class DisableOperationListener implements IOperationListener {
     // This cast assumes the listener is only registered on a BatchUnconfigOperation. Any other
     // operation type throws ClassCastException.
     BatchUnconfigOperation buop = (BatchUnconfigOperation)op;
-    IFeatureOperation[] features = buop.getOperations();
+    IFeatureOperation[] operations = buop.getOperations();
     // The start offset lets several batches share one total. For example, with total 10 and 4
     // operations in this batch, logging starts at position 6.
-    count = total - features.length;
+    count = total - operations.length;
     return true;
   }
 }

@@ -47,11 +47,11 @@ public class EnableOperationListener implements IOperationListener {
 
   public boolean beforeExecute(IOperation op, Object ctx) {
     // This cast assumes the listener is only registered on a BatchConfigOperation.
-    BatchConfigOperation buop = (BatchConfigOperation)op;
-    IFeatureOperation[] features = buop.getOperations();
+    BatchConfigOperation bcop = (BatchConfigOperation)op;
+    IFeatureOperation[] operations = bcop.getOperations();
     // count starts at total minus the size of this batch. For example, with total 5 and 5
     // operations, logging starts at 0.
-    count = total - features.length;
+    count = total - operations.length;
     return true;
   }
 }

@@ -32,20 +32,20 @@ public class FeatureReq
 	}
 	
 	/**
-	 * a_REQ must not be null. The copy is made before setUrl and setMatchRule run, because both of
+	 * request must not be null. The copy is made before setUrl and setMatchRule run, because both of
 	 * them read from req.
 	 */
-	public FeatureReq(ProvisioningRequest a_REQ)
+	public FeatureReq(ProvisioningRequest request)
 	{	
 		// defensive copy so the original request doesn't get changed
 		ProvisioningRequest reqcopy = new ProvisioningRequest();
-		reqcopy.setAction(a_REQ.getAction());
-		reqcopy.setId(a_REQ.getId());
-		reqcopy.setMatch(a_REQ.getMatch());
-		reqcopy.setShared(a_REQ.isShared());
-		reqcopy.setTargetSite(a_REQ.getTargetSite());
-		reqcopy.setUrl(a_REQ.getUrl());
-		reqcopy.setVersion(a_REQ.getVersion());
+		reqcopy.setAction(request.getAction());
+		reqcopy.setId(request.getId());
+		reqcopy.setMatch(request.getMatch());
+		reqcopy.setShared(request.isShared());
+		reqcopy.setTargetSite(request.getTargetSite());
+		reqcopy.setUrl(request.getUrl());
+		reqcopy.setVersion(request.getVersion());
 		req = reqcopy;
 		url = null;
 

@@ -80,14 +80,14 @@ public class Provisioning
 	  // The deferred uninstall list is stored as a preference. When it is absent or empty, nothing
 	  // is done and OK is returned.
 	  if (uninstallFeatures != null && uninstallFeatures.length() > 0) {
-	    List ProvisioningRequests = parseRequestsFromString(uninstallFeatures, "uninstall");  //$NON-NLS-1$
+	    List provisioningRequests = parseRequestsFromString(uninstallFeatures, "uninstall");  //$NON-NLS-1$
 	    
 	    if (_logger.isLoggable(Level.CONFIG)) {
         StringBuffer sb = new StringBuffer(2048);
         sb.append("Processing uninstall requests:").append('\n');
         
-        for (int i = 0; i < ProvisioningRequests.size(); i++) {
-          ProvisioningRequest r = (ProvisioningRequest)ProvisioningRequests.get(i);
+        for (int i = 0; i < provisioningRequests.size(); i++) {
+          ProvisioningRequest r = (ProvisioningRequest)provisioningRequests.get(i);
           sb.append('\t').append('[').append(i).append("]: ").append(r.toString()).append('\n'); //$NON-NLS-1$
         }
     
@@ -95,9 +95,9 @@ public class Provisioning
       }
 	    
 	    // reading feature Platform XML file before uninstallation is started
-	    ProvisioningUtils.processBasePlatformXML(ProvisioningRequests);      
+	    ProvisioningUtils.processBasePlatformXML(provisioningRequests);      
 	    
-	    exceptionList = ProvisioningUtils.uninstallRequests(ProvisioningRequests, monitor);
+	    exceptionList = ProvisioningUtils.uninstallRequests(provisioningRequests, monitor);
 	    
 	    if (!monitor.isCanceled()) {
 	      // The list is cleared only when the run was not cancelled, so a cancelled uninstall is

@@ -86,14 +86,13 @@ public class RCPUpdateManagerFilter extends BaseFilter {
 		if (feature == null)
 			return false;
 
-		// The value named os holds the windowing system and is compared with SiteManager.getWS();
-		// the feature's OS value itself is not checked.
-		final String os = feature.getWS();
+		// The feature's OS value itself is not checked.
+		final String ws = feature.getWS();
 		final String osArch = feature.getOSArch();
 		final String nl = feature.getNL();
 
 		// A null attribute means no restriction; each check that is present must pass.
-		if (os != null && !isMatching(os, SiteManager.getWS()))
+		if (ws != null && !isMatching(ws, SiteManager.getWS()))
 			return false;
 		if (osArch != null && !isMatching(osArch, SiteManager.getOSArch()))
 			return false;

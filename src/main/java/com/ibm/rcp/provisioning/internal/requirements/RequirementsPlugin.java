@@ -182,9 +182,9 @@ public class RequirementsPlugin implements BundleActivator {
 				// creation is logged and later matches are still tried.
 				for (int i = 0; i < config.length && !found; i++) {
 	
-					String acceleratorId = config[i].getAttribute("id");
+					String listenerId = config[i].getAttribute("id");
 	
-					if (id.equals(acceleratorId)) {
+					if (id.equals(listenerId)) {
 						try {
 							Object object = config[i].createExecutableExtension("class");
 							listener = (IVerificationListener) object;
