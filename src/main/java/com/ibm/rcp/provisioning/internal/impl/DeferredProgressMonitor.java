@@ -46,7 +46,7 @@ public class DeferredProgressMonitor implements IProgressMonitor {
 			total = theModuleCount;
 			// Each unit of work is worth 100/total percent, e.g. total 4 gives 25.0; total 0 gives
 			// Infinity.
-			progressFraction = 100.0/(new Double(total));
+			progressFraction = 100.0/total;
 			monitor.beginTask(taskName, total);
 			
 		} else if (!"".equals(taskName)) {

@@ -84,7 +84,7 @@ public class InstallManifestParser extends DefaultHandler {
 					newFeature.setMatch(pAttributes.getValue("match"));
 					// remove is used only when no action attribute is given, mapping true to
 					// uninstall and anything else to install.
-					boolean remove = "true".equalsIgnoreCase(pAttributes.getValue("remove")) ? true : false;
+					boolean remove = "true".equalsIgnoreCase(pAttributes.getValue("remove"));
 					// Without a true or false value setShared is not called, leaving the request's
 					// default.
 					if ("true".equalsIgnoreCase(pAttributes.getValue("shared"))) {

@@ -136,9 +136,8 @@ public class RequirementsPlugin implements BundleActivator {
 			deferredActionsThread = null;
 		}
 		
-        BundleContext bundleCtx = bc;
         // Assumes start ran, since a null registration throws here.
-        bundleCtx.ungetService(registration.getReference());
+        bc.ungetService(registration.getReference());
 		registration = null;
 		plugin = null;
 	}
