@@ -132,10 +132,6 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
         Integer exitCode;
 
         final Integer RC_SUCCESS = new Integer(ProvisioningApplication.RC_SUCCESS);
-        // These locals shadow the static constants of the same name. Here RC_RESTART is 23, not 3,
-        // and run() passes through only 0, 23 or 24.
-        final Integer RC_RESTART = new Integer(23);
-        final Integer RC_RELAUNCH = new Integer(24);
         final Integer RC_PROV_PROCESS_ERROR = new Integer(ProvisioningApplication.RC_PROV_PROCESS_ERROR);
 
         logger.entering(CLAZZ_NAME, "run");
@@ -164,10 +160,8 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
             }
         }
 
-        // This local StatusLogger shadows the static logger for the rest of run(), so the
-        // java.util.logging logger is named through the class from here on.
-        StatusLogger logger = new StatusLogger(statusLog);
-        logger.open(); // open the status log
+        StatusLogger statusLogger = new StatusLogger(statusLog);
+        statusLogger.open(); // open the status log
 
         // Handle cleanup right away. This removes the org.eclipse.update directory after
         // processing the base platform.xml.
@@ -194,7 +188,7 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
 
             // We don't want to leave an old platform.xml file around
             File cd = new File(rcpData, ".config/org.eclipse.update");
-            ProvisioningApplication.logger.logp(Level.FINE, CLAZZ_NAME, "run", "Deleting the org.eclipse.update directory in " + rcpData);
+            logger.logp(Level.FINE, CLAZZ_NAME, "run", "Deleting the org.eclipse.update directory in " + rcpData);
             ProvisioningUtils.deleteDir(cd);
 
             exitWithCode(RC_SUCCESS);
@@ -219,7 +213,7 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
             // multiuser mode, not userProvLaunch and just processed install
             else if (AccessUtils.isMultiUserMode() && rcplauncherProvOperation == null && operation.equals("install")) {
 
-                ProvisioningApplication.logger.logp(Level.FINE, CLAZZ_NAME, "run", "Setting -clean for standard user launch after IF install");
+                logger.logp(Level.FINE, CLAZZ_NAME, "run", "Setting -clean for standard user launch after IF install");
                 String launchData = System.getProperty("rcp.data");
 
                 File rcpinstallFile = new File(launchData, ".config/rcpinstall.properties");
@@ -229,15 +223,15 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
                 ProvisioningUtils.savePropertiesFile(rcpinstallFile, rcpinstallProps);
             }
         }
-        logger.close(); // close the status log.
+        statusLogger.close(); // close the status log.
 
         // Any other code, including 1, 8 and 9 from doProcessing, is reported as -99.
-        if ((returnCode.intValue() == RC_SUCCESS.intValue()) || (returnCode.intValue() == RC_RESTART.intValue()) || (returnCode.intValue() == RC_RELAUNCH.intValue())) {
+        if ((returnCode.intValue() == RC_SUCCESS.intValue()) || (returnCode.intValue() == IApplication.EXIT_RESTART.intValue()) || (returnCode.intValue() == IApplication.EXIT_RELAUNCH.intValue())) {
             exitCode = returnCode;
         } else {
             exitCode = new Integer(RC_PROV_PROCESS_ERROR);
         }
-        ProvisioningApplication.logger.exiting(CLAZZ_NAME, "run", exitCode);
+        logger.exiting(CLAZZ_NAME, "run", exitCode);
         return exitCode;
     }
 
@@ -298,8 +292,8 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
      */
     private void getProvisioningProperties() {
         logger.entering(CLAZZ_NAME, "getProvisioningProperties");
-        File targetDir = new File(rcpHome, "rcp/rcplauncher.properties");
-        Properties props = ProvisioningUtils.loadPropertiesFile(targetDir);
+        File propsFile = new File(rcpHome, "rcp/rcplauncher.properties");
+        Properties props = ProvisioningUtils.loadPropertiesFile(propsFile);
         logger.logp(Level.FINE, CLAZZ_NAME, "getProvisioningProperties", "Loaded rcplauncher.properties file.");
         // The user manifest preference is used only when no manifest came from the command line. A
         // preference whose URL is malformed or whose file is missing is removed, and the
@@ -354,9 +348,6 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
     private void getProvisioningArgs(String[] appData) {
         logger.entering(CLAZZ_NAME, "getProvisioningArgs");
 
-        final Integer RC_SUCCESS = new Integer(ProvisioningApplication.RC_SUCCESS);
-        final Integer RC_RESTART = new Integer(23);
-        final Integer RC_RELAUNCH = new Integer(24);
         // Option values are read positionally from the following entries, so an option given as
         // the last argument throws ArrayIndexOutOfBoundsException.
         for (int i = 0; i < appData.length; i++) {
@@ -411,7 +402,6 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
                 statusLog = statusLog.substring(0, statusLog.lastIndexOf('"'));
             }
 
-            FileOutputStream fos = null;
             File fosFile = new File(statusLog);
             // Any previous status log is removed, so each run starts with an empty log.
             if (fosFile.exists()) {
@@ -444,8 +434,6 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
         logger.entering(CLAZZ_NAME, "doProcessing");
 
         final Integer RC_SUCCESS = new Integer(ProvisioningApplication.RC_SUCCESS);
-        final Integer RC_RESTART = new Integer(23);
-        final Integer RC_RELAUNCH = new Integer(24);
 
         boolean doRestart = false;
         String rcpData = System.getProperty("rcp.data");
@@ -550,27 +538,25 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
                     // in the installation.
 
                     Properties props = null;
-                    File targetDir = null;
+                    File propsFile = null;
                     long now = System.currentTimeMillis();
                     // propagate -propagateChangesToAllUsers for an admin update only
                     if (propagateChangesToAllUsers && operation.equals("update") && ProvisioningUtils.isEffectiveAdmin()) {
                         // /admin/ launch changes the rcplauncher.properties manifest version
-                        String id = (new Long(now)).toString();
+                        this.manifestVersion = (new Long(now)).toString();
 
-                        this.manifestVersion = id;
-
-                        targetDir = new File(rcpHome, "rcp/rcplauncher.properties");
-                        props = ProvisioningUtils.loadPropertiesFile(targetDir);
+                        propsFile = new File(rcpHome, "rcp/rcplauncher.properties");
+                        props = ProvisioningUtils.loadPropertiesFile(propsFile);
                         props.setProperty("provisioning.manifest.version", this.manifestVersion);
-                        ProvisioningUtils.savePropertiesFile(targetDir, props);
+                        ProvisioningUtils.savePropertiesFile(propsFile, props);
 
                         // /admin/ launch changes the rcpinstall.properties manifest version
-                        targetDir = new File(rcpData, ".config/rcpinstall.properties");
-                        props = ProvisioningUtils.loadPropertiesFile(targetDir);
+                        propsFile = new File(rcpData, ".config/rcpinstall.properties");
+                        props = ProvisioningUtils.loadPropertiesFile(propsFile);
 
                         props.setProperty("provisioning.manifest.version", this.manifestVersion);
 
-                        ProvisioningUtils.savePropertiesFile(targetDir, props);
+                        ProvisioningUtils.savePropertiesFile(propsFile, props);
 
                         // Matches the value written to rcplauncher.properties, so the re-read
                         // below finds no change and no further pass runs.
@@ -580,22 +566,22 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
                         String id = (new Long(now)).toString();
                         if (operation.equals("update") && ProvisioningUtils.isEffectiveAdmin()) {
                             // admin effective mode
-                            targetDir = new File(rcpHome, "rcp/rcplauncher.properties");
-                            props = ProvisioningUtils.loadPropertiesFile(targetDir);
+                            propsFile = new File(rcpHome, "rcp/rcplauncher.properties");
+                            props = ProvisioningUtils.loadPropertiesFile(propsFile);
                             // An admin update without propagation stamps rcp.install.id rather
                             // than changing the manifest version.
                             props.setProperty("rcp.install.id", id);
-                            ProvisioningUtils.savePropertiesFile(targetDir, props);
+                            ProvisioningUtils.savePropertiesFile(propsFile, props);
                         }
 
                         // /admin/ or /user/ launch changes the rcpinstall.properties manifest version
-                        targetDir = new File(rcpData, ".config/rcpinstall.properties");
-                        props = ProvisioningUtils.loadPropertiesFile(targetDir);
+                        propsFile = new File(rcpData, ".config/rcpinstall.properties");
+                        props = ProvisioningUtils.loadPropertiesFile(propsFile);
                         // A launcher without a manifest version leaves no version to record.
                         if (this.manifestVersion != null)
                             props.setProperty("provisioning.manifest.version", this.manifestVersion);
                         logger.logp(Level.FINE, CLAZZ_NAME, "doProcessing", "Updating manifest version in rcpinstall.properties.");
-                        ProvisioningUtils.savePropertiesFile(targetDir, props);
+                        ProvisioningUtils.savePropertiesFile(propsFile, props);
                     }
                 }
 
@@ -1024,7 +1010,6 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
 
         List origInstallTmp = null;
         List newInstallTmp = null;
-        List list = null;
         List features = null;
 
         // Both streams are opened before parsing; a failure to open either one propagates to the
@@ -1033,10 +1018,8 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
         updateSource = new InputSource(newInstall.openStream());
 
         try {
-            list = ProvisioningUtils.manifestToProvisioningRequests(installSource, new NullProgressMonitor());
-            origInstallTmp = list;
-            list = ProvisioningUtils.manifestToProvisioningRequests(updateSource, new NullProgressMonitor());
-            newInstallTmp = list;
+            origInstallTmp = ProvisioningUtils.manifestToProvisioningRequests(installSource, new NullProgressMonitor());
+            newInstallTmp = ProvisioningUtils.manifestToProvisioningRequests(updateSource, new NullProgressMonitor());
         } catch (SAXParseException spe) {
 
 
@@ -1113,14 +1096,14 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
                     }
 
                     if (!found) {
-                        // Removal targets the id and version exactly as given in the original
+                        // Removal targets the id and versionedId exactly as given in the original
                         // request.
-                        VersionedIdentifier version = new VersionedIdentifier(next.getId(), next.getVersion());
+                        VersionedIdentifier versionedId = new VersionedIdentifier(next.getId(), next.getVersion());
                         if (removeRequestsList == null) {
                             removeRequestsList = new ArrayList();
                         }
 
-                        removeRequestsList.add(version);
+                        removeRequestsList.add(versionedId);
                     }
                 }
             }

@@ -57,7 +57,7 @@ public class ProvisioningThread extends Thread {
 		
 		// -99 survives only if no branch sets a code. That happens for an unknown operation, or an
 		// uninstall status that is neither OK, warning nor error.
-		int returnCode = -99;
+		int returnCode = ProvisioningApplication.RC_PROV_PROCESS_ERROR;
 		// A missing operation means install.
 		if (operation == null) {
 			operation = "install"; //$NON-NLS-1$
@@ -78,15 +78,15 @@ public class ProvisioningThread extends Thread {
 			status = ProvisioningServiceFactory.getInstance().process(is, new NullProgressMonitor(), false);
 			// isOK is checked first. Any severity not listed, such as INFO, falls through to 1.
 			if (status.isOK())
-				returnCode = 0;
+				returnCode = ProvisioningApplication.RC_SUCCESS;
 			else if (status.matches(IStatus.WARNING))
-				returnCode = 2;
+				returnCode = ProvisioningApplication.RC_FAILURE_PARTIAL_RESULTS;
 			else if (status.matches(IStatus.ERROR))
-				returnCode = 1;
+				returnCode = ProvisioningApplication.RC_FAILURE;
 			else if (status.matches(IStatus.CANCEL))
-				returnCode = 9;
+				returnCode = ProvisioningApplication.RC_CANCELLED;
 			else
-				returnCode = 1;
+				returnCode = ProvisioningApplication.RC_FAILURE;
 		}
 		else if (operation.equals("uninstall") || operation.equals("unconfiginstallhandler")) { //$NON-NLS-1$ //$NON-NLS-2$
 			// A single request that carries only an action; its id, url and version stay null.
@@ -100,11 +100,11 @@ public class ProvisioningThread extends Thread {
 			// Unlike the install branch, there is no cancel or fallback case here, so other
 			// severities leave -99.
 			if (status.isOK())
-				returnCode = 0;
+				returnCode = ProvisioningApplication.RC_SUCCESS;
 			else if (status.matches(IStatus.WARNING))
-				returnCode = 2;
+				returnCode = ProvisioningApplication.RC_FAILURE_PARTIAL_RESULTS;
 			else if (status.matches(IStatus.ERROR))
-				returnCode = 1;
+				returnCode = ProvisioningApplication.RC_FAILURE;
 		}
 		// Status details are logged only when the result is not OK.
 		if (status != null && !status.isOK()) {
@@ -187,10 +187,10 @@ public class ProvisioningThread extends Thread {
 			Bundle provisioningPlugin = RequirementsPlugin.getDefault().getContext().getBundle();
 			// The temp dir lives under the instance location and is named after the current
 			// millis, e.g. tmp<millis>.dir.
-			String url = Platform.getInstanceLocation().getURL().getPath();
-			File tempdir = new File(url);
+			String instancePath = Platform.getInstanceLocation().getURL().getPath();
+			File instanceDir = new File(instancePath);
 			String s = "tmp" + String.valueOf(System.currentTimeMillis()) + ".dir"; //$NON-NLS-1$ //$NON-NLS-2$
-			tmpDir = new File(tempdir, s);
+			tmpDir = new File(instanceDir, s);
 	
 			logger.logp(Level.FINEST, CLAZZ_NAME, "createUserSiteAnchorFeature", "Temp dir set to " + tmpDir.getAbsolutePath()); //$NON-NLS-1$ //$NON-NLS-2$
 			tmpDir.mkdirs();
@@ -199,20 +199,20 @@ public class ProvisioningThread extends Thread {
 			
 			// Copies each bundle entry under feature/<id> into the temp dir, keeping only the last
 			// path segment. A null enumeration means no such folder and counts as an error.
-			Enumeration enumnippets = provisioningPlugin.getEntryPaths("feature/" + USER_ANCHOR_FEATURE);//$NON-NLS-1$
-			if (enumnippets != null) {
+			Enumeration entryPaths = provisioningPlugin.getEntryPaths("feature/" + USER_ANCHOR_FEATURE);//$NON-NLS-1$
+			if (entryPaths != null) {
 				byte[] dataBuffer = new byte[2048];
 				// Copying stops at the first failed entry.
-				while (enumnippets.hasMoreElements() && !errors) {
-					String nippetPath = (String)enumnippets.nextElement();
-					URL nippetUrl = provisioningPlugin.getEntry(nippetPath);
+				while (entryPaths.hasMoreElements() && !errors) {
+					String entryPath = (String)entryPaths.nextElement();
+					URL entryUrl = provisioningPlugin.getEntry(entryPath);
 					
-					String nippetName = nippetPath.substring(nippetPath.lastIndexOf('/') + 1);
+					String entryName = entryPath.substring(entryPath.lastIndexOf('/') + 1);
 					
-					File tempnippet = new File(tmpDir, nippetName);
-					tmpFiles.add(tempnippet);
+					File tempFile = new File(tmpDir, entryName);
+					tmpFiles.add(tempFile);
 					
-					try (FileOutputStream fos = new FileOutputStream(tempnippet); InputStream is = nippetUrl.openStream()) {
+					try (FileOutputStream fos = new FileOutputStream(tempFile); InputStream is = entryUrl.openStream()) {
 						// Copies in 2048-byte chunks until read reports no more bytes.
 						int bytecount = is.read(dataBuffer);
 						while (bytecount > 0) {
@@ -221,7 +221,7 @@ public class ProvisioningThread extends Thread {
 						}
 					} 
 					catch (Throwable t) {
-							String errorMsg = NLS.bind(Messages.file_ioError, tempnippet.getAbsolutePath());
+							String errorMsg = NLS.bind(Messages.file_ioError, tempFile.getAbsolutePath());
 						logger.logp(Level.WARNING, CLAZZ_NAME, "createUserSiteAnchorFeature", errorMsg, t); //$NON-NLS-1$
 						errors = true;
 					}	

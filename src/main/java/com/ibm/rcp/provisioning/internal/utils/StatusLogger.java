@@ -59,7 +59,6 @@ public class StatusLogger {
 	 * functions.
 	 */
 	public void open(){
-		FileWriter outf = null;
 		// a writer already open, by this logger or another, is closed before it is replaced
 		close();
 		try{
@@ -121,21 +120,19 @@ public class StatusLogger {
 			StatusLogger.count = 0;
 		}
 
-		// This local buffer hides the static writer, which is why the writer is reached through
-		// the class name below.
-		StringBuffer out = new StringBuffer(200);
+		StringBuffer line = new StringBuffer(200);
 
 		// Field order is time, count, total, total time, average time, icon type, name, each
 		// ending with ';'; the message itself is never written.
-		out.append(System.currentTimeMillis()).append(FIELD_SEPARATOR).append(
+		line.append(System.currentTimeMillis()).append(FIELD_SEPARATOR).append(
 			count).append(FIELD_SEPARATOR).append(total)
 			.append(FIELD_SEPARATOR).append(totalTime).append(
 				FIELD_SEPARATOR).append(avgTime).append(FIELD_SEPARATOR)
 			.append(iconType).append(FIELD_SEPARATOR).append(name)
 			.append(FIELD_SEPARATOR);
 	
-		StatusLogger.out.println(out);
+		out.println(line);
 		// Flushed per line so a reader sees progress while the install is still running.
-		StatusLogger.out.flush();
+		out.flush();
 	}
 }
