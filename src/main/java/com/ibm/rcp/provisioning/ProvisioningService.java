@@ -28,19 +28,19 @@ public interface ProvisioningService {
 	 * Execute a set of provisioning requests on the local computer.
 	 * @param provisioningRequests
 	 * @param pm
-	 * @param rebootImmediately
+	 * @param showLicense
 	 * @return status
 	 */
-	public IStatus process(ProvisioningRequest[] provisioningRequests, IProgressMonitor pm, boolean rebootImmediately);
+	public IStatus process(ProvisioningRequest[] provisioningRequests, IProgressMonitor pm, boolean showLicense);
 	
 	/**
 	 * Execute actions on the local computer.
 	 * @param actionsXML
 	 * @param pm
-	 * @param rebootImmediately
+	 * @param showLicense
 	 * @return status
 	 */
-	public IStatus process(InputSource actionsXML, IProgressMonitor pm, boolean rebootImmediately);
+	public IStatus process(InputSource actionsXML, IProgressMonitor pm, boolean showLicense);
 	
 	/**
 	 * Process deferred actions on the local computer.
@@ -52,18 +52,18 @@ public interface ProvisioningService {
 	public IStatus search(IUpdateSearchResultCollector collector, UpdateSearchRequest updaterequest, IProgressMonitor monitor);	
 
 	/**
-	 * Variants of the process overloads that also take an application name, uid and version, the
+	 * Variants of the process overloads that also take an application uid, version and name, the
 	 * same three values ApplicationRequest carries.
 	 */
-	public IStatus process(InputSource actionsXML, String name, String uid, String version, IProgressMonitor pm, boolean rebootImmediately);
+	public IStatus process(InputSource actionsXML, String uid, String version, String name, IProgressMonitor pm, boolean showLicense);
 	
-	public IStatus process(ProvisioningRequest[] provisioningRequests, String name, String uid, String version, IProgressMonitor pm, boolean rebootImmediately);
+	public IStatus process(ProvisioningRequest[] provisioningRequests, String uid, String version, String name, IProgressMonitor pm, boolean showLicense);
 		
-	public IStatus restartPrompt(final int severity, int promptAt, String promptMsg, String promptTitle);
+	public IStatus restartPrompt(int numSeconds, int numPrompts, String optionalApplicationName, String optionalApplicationVersion);
 	
 	public boolean isFeatureInstalled(VersionedIdentifier vid);
 	
 	public boolean isPendingActions();
 	
-	public List getPendingFeatures(String operation);
+	public List getPendingFeatures(String id);
 }

@@ -2,6 +2,7 @@ package com.ibm.rcp.provisioning.internal.core;
 
 import com.ibm.rcp.os.internal.OSServiceImpl;
 import com.ibm.rcp.provisioning.ProvisioningRequest;
+import com.ibm.rcp.provisioning.ProvisioningService;
 import com.ibm.rcp.provisioning.internal.impl.Constants;
 import com.ibm.rcp.provisioning.internal.impl.InstallManifestParser;
 import com.ibm.rcp.provisioning.internal.messages.Messages;
@@ -2878,10 +2879,10 @@ public class ProvisioningUtils
     return pluginsOnPlatform;
   }
   
-  public static IStatus createStatusFromResults(List status, int totalProv, boolean interrupted, boolean fatal) {
+  public static IStatus createStatusFromResults(List status, int totalProv, boolean interrupted, boolean restartRequired) {
     MultiStatus mStatus = null;
     if (status.size() == 0) {
-      return new Status(Status.OK, PKG, fatal ? -1 : Status.OK, "", null);
+      return new Status(Status.OK, PKG, restartRequired ? ProvisioningService.ISTATUS_CODE_RESTART_REQUIRED : Status.OK, "", null);
     }
     else {
       String mainMsg = "";
@@ -2897,7 +2898,7 @@ public class ProvisioningUtils
         }
       }
       mStatus =
-          new MultiStatus(PKG, fatal ? -1 : Status.OK, mainMsg, null);
+          new MultiStatus(PKG, restartRequired ? ProvisioningService.ISTATUS_CODE_RESTART_REQUIRED : Status.OK, mainMsg, null);
       IStatus tempStatus = null;
       for (int i = 0; i < status.size(); i++) {
         Object temp = status.get(i);

@@ -207,10 +207,10 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 					// A code of -1 means a restart is needed. The job returns it as OK with an
 					// empty message, so the framework does not report it as a failure; the caller
 					// still reads the original result and prompts for a restart.
-					if (result.getCode() == -1)
+					if (result.getCode() == ISTATUS_CODE_RESTART_REQUIRED)
 						result = new Status(IStatus.OK,
 								"com.ibm.rcp.provisioning", //$NON-NLS-1$
-								-1, "", null); //$NON-NLS-1$
+								ISTATUS_CODE_RESTART_REQUIRED, "", null); //$NON-NLS-1$
 				} finally {
 					// Runs in finally so both monitors are always closed, even when processing
 					// throws.
@@ -241,7 +241,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 			status = job.getResult();
 		// A code of -1 means a restart is needed; the prompt is given a wait of 5 seconds and 0
 		// prompts.
-		if (status.getCode() == -1)
+		if (status.getCode() == ISTATUS_CODE_RESTART_REQUIRED)
 			restartPrompt(5, 0, null,
 					null);
 		return status;
@@ -343,10 +343,10 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 							}
 						}
 						setProvisioningResult(result);
-						if (result.getCode() == -1)
+						if (result.getCode() == ISTATUS_CODE_RESTART_REQUIRED)
 							result = new Status(IStatus.OK,
 									"com.ibm.rcp.provisioning", //$NON-NLS-1$
-									-1, "", null); //$NON-NLS-1$
+									ISTATUS_CODE_RESTART_REQUIRED, "", null); //$NON-NLS-1$
 					} finally {
 						nestedMonitor.done();
 					}
@@ -388,21 +388,22 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 
 		if (!result.isOK()) {
 			// When the "provisioningInstallFailure" preference is set, the status code is forced
-			// to ERROR and the preference is then removed, so this happens only once.
+			// to PROVISIONING_INSTALL_FAILURE and the preference is then removed, so this happens
+			// only once.
 			if (PreferenceManager.getPreferenceBoolean(
 					"provisioningInstallFailure", false)) { //$NON-NLS-1$
 				if (result.isMultiStatus()) {
 					MultiStatus ms = null;
-					// The MultiStatus is rebuilt so its code becomes ERROR while keeping the same
-					// children.
+					// The MultiStatus is rebuilt so its code becomes PROVISIONING_INSTALL_FAILURE while
+					// keeping the same children.
 					ms = new MultiStatus(result.getPlugin(),
-							IStatus.ERROR, result.getMessage(), result
+							PROVISIONING_INSTALL_FAILURE, result.getMessage(), result
 									.getException());
 					ms.addAll(result);
 					result = ms;
 				} else
 					result = new Status(result.getSeverity(), result
-							.getPlugin(), IStatus.ERROR, result.getMessage(),
+							.getPlugin(), PROVISIONING_INSTALL_FAILURE, result.getMessage(),
 							result.getException());
 				PreferenceManager
 						.removePreference("provisioningInstallFailure"); //$NON-NLS-1$
@@ -443,7 +444,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 
 		}
 		// A code of -1 asks for a restart prompt, even when the status is not OK.
-		if (result.getCode() == -1)
+		if (result.getCode() == ISTATUS_CODE_RESTART_REQUIRED)
 			restartPrompt(5, 0, null, null);
 		return result;
 	}
@@ -910,19 +911,19 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 						}
 					}
 					setProvisioningResult(result);
-					if (result.getCode() == -1)
+					if (result.getCode() == ISTATUS_CODE_RESTART_REQUIRED)
 						result = new Status(IStatus.OK,
 								"com.ibm.rcp.provisioning", //$NON-NLS-1$
-								-1, "", null); //$NON-NLS-1$
+								ISTATUS_CODE_RESTART_REQUIRED, "", null); //$NON-NLS-1$
 				} finally {
 					nestedMonitor.done();
 				}
 				return result;
 			}
 		};
-		// -1 here is the work for the progress group, since the number of requests is not known
+		// The work for the progress group is unknown, since the number of requests is not known
 		// until the manifest is parsed.
-		job.setProgressGroup(monitor, -1);
+		job.setProgressGroup(monitor, IProgressMonitor.UNKNOWN);
 		boolean useProgressMonitor = PreferenceManager.getPreferenceBoolean(
 				"showProgressDialog", true); //$NON-NLS-1$
 		job.setUser(useProgressMonitor);
@@ -937,7 +938,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 			return result;
 		}
 
-		if (result.getCode() == -1)
+		if (result.getCode() == ISTATUS_CODE_RESTART_REQUIRED)
 			restartPrompt(5, 0, null, null);
 		return result;
 	}
@@ -1202,8 +1203,9 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 							if (result2.isOK()) {
 								// A code of -1 from enable means a restart is needed. The change
 								// is then recorded for this user and, when running as an effective
-								// admin, for all users. A failure there is given code 3.
-								if (result2.getCode() == -1) {
+								// admin, for all users. A failure there is given code
+								// PROVISIONING_FAILURE.
+								if (result2.getCode() == ISTATUS_CODE_RESTART_REQUIRED) {
 									pendingRestart = true;
 									result = ProvisioningUtils
 											.propagateChangesToUser(
@@ -1216,7 +1218,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 										result = new Status(
 												result.getSeverity(),
 												result.getPlugin(),
-												3, result
+												PROVISIONING_FAILURE, result
 														.getMessage(),
 												result.getException());
 									} else {
@@ -1234,7 +1236,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 										result = new Status(
 												result.getSeverity(),
 												result.getPlugin(),
-												3, result
+												PROVISIONING_FAILURE, result
 														.getMessage(),
 												result.getException());
 									}
@@ -1284,13 +1286,13 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 			// Every step's result can raise this flag with code -1. When the flag is set,
 			// "pendingActions" is stored below and the final status reports that a restart is
 			// needed.
-			boolean doingInstallEnable = pendingRestart
-					|| result.getCode() == -1;
+			boolean restartRequired = pendingRestart
+					|| result.getCode() == ISTATUS_CODE_RESTART_REQUIRED;
 
 			if (enable != null) {
 				IStatus enableResult = enable(enable, monitor);
-				doingInstallEnable = doingInstallEnable
-						|| enableResult.getCode() == -1;
+				restartRequired = restartRequired
+						|| enableResult.getCode() == ISTATUS_CODE_RESTART_REQUIRED;
 				if (!enableResult.isOK()) {
 					failures.add(enableResult);
 				}
@@ -1300,8 +1302,8 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 				// installs and disables a feature never disables the one just installed.
 				IStatus disableResult = disable(disable, install, monitor,
 						false);
-				doingInstallEnable = doingInstallEnable
-						|| disableResult.getCode() == -1;
+				restartRequired = restartRequired
+						|| disableResult.getCode() == ISTATUS_CODE_RESTART_REQUIRED;
 				if (!disableResult.isOK()) {
 					failures.add(disableResult);
 				}
@@ -1309,8 +1311,8 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 			if (uninstall != null) {
 				IStatus uninstallResult = disable(uninstall, install,
 						monitor, true);
-				doingInstallEnable = doingInstallEnable
-						|| uninstallResult.getCode() == -1;
+				restartRequired = restartRequired
+						|| uninstallResult.getCode() == ISTATUS_CODE_RESTART_REQUIRED;
 				if (!uninstallResult.isOK()) {
 					// Failed uninstalls are left out of what is sent to users only in runtime mode
 					// (null) or "provision" mode.
@@ -1340,8 +1342,8 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 			}
 			if (replace != null) {
 				IStatus replaceResult = replace(replace, monitor);
-				doingInstallEnable = doingInstallEnable
-						|| replaceResult.getCode() == -1;
+				restartRequired = restartRequired
+						|| replaceResult.getCode() == ISTATUS_CODE_RESTART_REQUIRED;
 				if (!replaceResult.isOK()) {
 					failures.add(replaceResult);
 				} else {
@@ -1355,18 +1357,18 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 			if (cancel != null) {
 				IStatus cancelResult = cancel(cancel, uid, version, name,
 						monitor);
-				doingInstallEnable = doingInstallEnable
-						|| cancelResult.getCode() == -1;
+				restartRequired = restartRequired
+						|| cancelResult.getCode() == ISTATUS_CODE_RESTART_REQUIRED;
 				if (!cancelResult.isOK()) {
 					failures.add(cancelResult);
 				}
 			}
-			if (doingInstallEnable)
+			if (restartRequired)
 				PreferenceManager.setPreference(
 						"pendingActions", true); //$NON-NLS-1$
 
 			result = ProvisioningUtils.createStatusFromResults(failures,
-					failures.size(), monitor.isCanceled(), doingInstallEnable);
+					failures.size(), monitor.isCanceled(), restartRequired);
 
 			// disableAll runs last and its status replaces every result above. If both flags are
 			// set, the install-handler-only pass runs second and its result is kept.
@@ -1837,7 +1839,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 * @param version
 	 *            String representing the version of the owning application. If
 	 *            unspecified, "1.0.0" is assumed.
-	 * @param apptype
+	 * @param name
 	 *            String representing the name of the owning application. It
 	 *            must not be null.
 	 * @param monitor
@@ -1847,8 +1849,8 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 *         {@link IStatus#getChildren IStatus.getChildren()}.
 	 */
 	public IStatus process(InputSource manifest, String id, String version,
-			String apptype, IProgressMonitor monitor) {
-		return process(manifest, id, version, apptype, monitor, false);
+			String name, IProgressMonitor monitor) {
+		return process(manifest, id, version, name, monitor, false);
 	}
 
 	/**
@@ -1863,7 +1865,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 * @param version
 	 *            String representing the version of the owning application. If
 	 *            unspecified, "1.0.0" is assumed.
-	 * @param apptype
+	 * @param name
 	 *            String representing the name of the owning application. It
 	 *            must not be null.
 	 * @param monitor
@@ -1876,10 +1878,10 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 *         {@link IStatus#getChildren IStatus.getChildren()}.
 	 */
 	public IStatus process(InputSource manifest, String id, String version,
-			String apptype, IProgressMonitor monitor, boolean showLicense) {
+			String name, IProgressMonitor monitor, boolean showLicense) {
 		if (_logger.isLoggable(Level.FINER)) {
 			_logger.entering(CLAZZ_NAME, "process", "Uid = " + id + //$NON-NLS-1$ //$NON-NLS-2$
-					", version = " + version + ", name = " + apptype); //$NON-NLS-1$ //$NON-NLS-2$
+					", version = " + version + ", name = " + name); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		List requests = null;
 		Throwable th = null;
@@ -1909,7 +1911,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 			ProvisioningRequest[] provisioningRequests = new ProvisioningRequest[requests
 					.size()];
 			requests.toArray(provisioningRequests);
-			result = process(provisioningRequests, id, version, apptype,
+			result = process(provisioningRequests, id, version, name,
 					monitor, showLicense);
 		}
 		_logger.exiting(CLAZZ_NAME, "process", result); //$NON-NLS-1$
@@ -1930,7 +1932,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 * @param version
 	 *            String representing the version of the owning application. If
 	 *            unspecified, "1.0.0" is assumed.
-	 * @param apptype
+	 * @param name
 	 *            String representing the name of the owning application. It
 	 *            must not be null.
 	 * @param monitor
@@ -1940,8 +1942,8 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 *         {@link IStatus#getChildren IStatus.getChildren()}.
 	 */
 	public IStatus process(ProvisioningRequest[] requests, String id,
-			String version, String apptype, IProgressMonitor monitor) {
-		return process(requests, id, version, apptype, monitor, false);
+			String version, String name, IProgressMonitor monitor) {
+		return process(requests, id, version, name, monitor, false);
 	}
 
 	/**
@@ -1958,7 +1960,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 * @param version
 	 *            String representing the version of the owning application. If
 	 *            unspecified, "1.0.0" is assumed.
-	 * @param apptype
+	 * @param name
 	 *            String representing the name of the owning application. It
 	 *            must not be null.
 	 * @param monitor
@@ -1972,11 +1974,11 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 *         {@link IStatus#getChildren IStatus.getChildren()}.
 	 */
 	public IStatus process(ProvisioningRequest[] requests, String id,
-			String version, String apptype, IProgressMonitor monitor, boolean showLicense) {
+			String version, String name, IProgressMonitor monitor, boolean showLicense) {
 		// This overload does not use syncObject, unlike the processes run through jobs.
 		if (_logger.isLoggable(Level.FINER)) {
 			_logger.entering(CLAZZ_NAME, "process", //$NON-NLS-1$
-					"Uid = " + id + ", version = " + version + ", name = " + apptype); //$NON-NLS-1$ //$NON-NLS-2$
+					"Uid = " + id + ", version = " + version + ", name = " + name); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		IStatus result = Status.OK_STATUS;
 		boolean fillInProgress = false;
@@ -1988,14 +1990,14 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 			return result;
 		}
 		// An empty or null version becomes "1.0.0" and a null id becomes "Admin.added.requests". A
-		// null apptype is an error.
+		// null name is an error.
 		if (version == null || version.length() == 0) {
 			version = "1.0.0"; //$NON-NLS-1$
 		}
 		if (id == null) {
 			id = "Admin.added.requests"; //$NON-NLS-1$
 		}
-		if (apptype == null) {
+		if (name == null) {
 			result = new Status(IStatus.ERROR, "com.ibm.rcp.provisioning", 0, //$NON-NLS-1$
 					Messages.ProvisioningServiceImpl_missing_name, null);
 			_logger.exiting(CLAZZ_NAME, "process", result); //$NON-NLS-1$
@@ -2011,24 +2013,24 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 		startProvisioningJob();
 		// Set before processInternal so the install step there uses deferred enable.
 		PreferenceManager.setPreference("deferEnable", true); //$NON-NLS-1$
-		result = processInternal(requests, id, version, apptype, showLicense, monitor);
+		result = processInternal(requests, id, version, name, showLicense, monitor);
 		if (result.isOK()) {
 			// A restart is needed, either now or from earlier actions. The app is recorded once,
-			// all recorded apps are alerted, and the OK result is given code INFO to show this.
-			if (result.getCode() == -1 || isPendingActions()) {
+			// all recorded apps are alerted, and the OK result is given code PROVISIONING_PENDED.
+			if (result.getCode() == ISTATUS_CODE_RESTART_REQUIRED || isPendingActions()) {
 				ApplicationRequest ar = new ApplicationRequest();
 				ar.setProvisioningRequests(requests);
 				// id cannot be null here, so UID_NOT_SUPPLIED is never used.
 				ar.setUid(id == null ? UID_NOT_SUPPLIED : id);
 				ar.setVersion(version);
-				ar.setName(apptype);
+				ar.setName(name);
 				if (!fillInProgress) {
 					if (!apps.contains(ar))
 						apps.add(ar);
 					sendProvisioningAlert(apps);
 				}
 				result = new Status(IStatus.OK, "com.ibm.rcp.provisioning", //$NON-NLS-1$
-						IStatus.INFO, "", null); //$NON-NLS-1$
+						PROVISIONING_PENDED, "", null); //$NON-NLS-1$
 			} else
 				result = new Status(Status.OK, "com.ibm.rcp.provisioning", 0, //$NON-NLS-1$
 						"", null); //$NON-NLS-1$
@@ -2078,7 +2080,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 * 
 	 * @param numSeconds
 	 *            The wait time passed to the restart job.
-	 * @param promptForNumSeconds
+	 * @param numPrompts
 	 *            The number of prompts passed to the restart job.
 	 * @param optionalApplicationName
 	 *            A string (or null) representing the name of the application
@@ -2089,10 +2091,10 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 * @return The result stored by the restart job, or
 	 *         {@link Status#CANCEL_STATUS} if the wait was interrupted.
 	 */
-	public IStatus restartPrompt(int numSeconds, int promptForNumSeconds,
+	public IStatus restartPrompt(int numSeconds, int numPrompts,
 			String optionalApplicationName, String optionalApplicationVersion) {
 		Integer numberOfSeconds = new Integer(numSeconds);
-		Integer promptForNumberOfSeconds = new Integer(promptForNumSeconds);
+		Integer numberOfPrompts = new Integer(numPrompts);
 		String applicationName = optionalApplicationName;
 		if (applicationName == null || applicationName.length() == 0)
 			applicationName = ""; //$NON-NLS-1$
@@ -2110,7 +2112,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 				numberOfSeconds);
 		job.setProperty(
 				Constants.PROP_PROVISIONING_RESTART_NUMBER_OF_PROMPTS,
-				promptForNumberOfSeconds);
+				numberOfPrompts);
 		job.setProperty(Constants.PROP_PROVISIONING_RESTART_NAME,
 				applicationName);
 		job.setProperty(Constants.PROP_PROVISIONING_RESTART_VERSION,
@@ -2219,38 +2221,38 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	 * For each request, the installed versions of the requested feature that are configured and
 	 * are not the same feature are replaced with it. Every successful replace needs a restart.
 	 */
-	private IStatus replace(List saveList, IProgressMonitor monitor) {
+	private IStatus replace(List replaceArray, IProgressMonitor monitor) {
 		List failures = new ArrayList();
 		boolean pendingRestart = false;
-		for (int i = 0; i < saveList.size(); i++) {
-			ProvisioningRequest pr = (ProvisioningRequest) saveList.get(i);
-			IFeature oldFeature = ProvisioningUtils
+		for (int i = 0; i < replaceArray.size(); i++) {
+			ProvisioningRequest pr = (ProvisioningRequest) replaceArray.get(i);
+			IFeature requestedFeature = ProvisioningUtils
 					.getFeatureForProvisioningRequest(pr);
 
-			if (oldFeature != null) {
-				VersionedIdentifier vid1 = oldFeature.getVersionedIdentifier();
+			if (requestedFeature != null) {
+				VersionedIdentifier vid1 = requestedFeature.getVersionedIdentifier();
 				IFeature[] allFeatures = UpdateUtils
 						.getInstalledFeatures(vid1, false);
 				if (allFeatures.length > 0) {
 					for (int j = 0; j < allFeatures.length; j++) {
-						IFeature requestedFeature = allFeatures[j];
-						if (!requestedFeature.equals(oldFeature)
+						IFeature configuredFeature = allFeatures[j];
+						if (!configuredFeature.equals(requestedFeature)
 								&& ProvisioningUtils
-										.isConfigured(requestedFeature)) {
+										.isConfigured(configuredFeature)) {
 							IStatus status = OperationsManager.getValidator()
 									.validatePendingReplaceVersion(
-											requestedFeature, oldFeature);
+											configuredFeature, requestedFeature);
 							if (status == null) {
 								IOperation operation = OperationsManager
 										.getOperationFactory()
 										.createReplaceFeatureVersionOperation(
-												requestedFeature, oldFeature);
+												configuredFeature, requestedFeature);
 								try {
 									operation.execute(monitor, null);
 									// The version enabled now leaves the uninstall list, as a
 									// feature enabled by doConfigOperations does.
 									ProvisioningUtils.removeFeaturesFromUninstallList(vid1.getIdentifier() + "," + vid1.getVersion() //$NON-NLS-1$
-											+ "," + oldFeature.getSite().getURL().toExternalForm() + "|"); //$NON-NLS-1$ //$NON-NLS-2$
+											+ "," + requestedFeature.getSite().getURL().toExternalForm() + "|"); //$NON-NLS-1$ //$NON-NLS-2$
 									pendingRestart = true;
 								} catch (CoreException e) {
 									IStatus coreStatus = e.getStatus();
@@ -2275,7 +2277,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 
 		}
 		return ProvisioningUtils.createStatusFromResults(failures,
-				saveList.size(), monitor.isCanceled(), pendingRestart);
+				replaceArray.size(), monitor.isCanceled(), pendingRestart);
 	}
 
 	/**
@@ -2333,7 +2335,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 				}
 				if (updateUserStatus.isOK() && adminStatus.isOK()) {
 					// Runs only after the change has been recorded for this user and, when admin,
-					// for all users. A failure anywhere is given code 3.
+					// for all users. A failure anywhere is given code PROVISIONING_FAILURE.
 					IStatus disableResult = disable(finalRequests, null,
 							monitor, true);
 					if (disableResult.isOK()) {
@@ -2341,7 +2343,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 								"com.ibm.rcp.provisioning", 0, "", null); //$NON-NLS-1$ //$NON-NLS-2$
 					} else
 						result = new Status(disableResult.getSeverity(),
-								disableResult.getPlugin(), 3,
+								disableResult.getPlugin(), PROVISIONING_FAILURE,
 								disableResult.getMessage(), disableResult
 										.getException());
 
@@ -2349,7 +2351,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 					// The status that failed: the user's own, else the one for all users
 					IStatus failed = updateUserStatus.isOK() ? adminStatus : updateUserStatus;
 					result = new Status(failed.getSeverity(),
-							failed.getPlugin(), 3,
+							failed.getPlugin(), PROVISIONING_FAILURE,
 							failed.getMessage(), failed
 									.getException());
 				}

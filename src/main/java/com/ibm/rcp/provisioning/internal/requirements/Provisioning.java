@@ -1,6 +1,7 @@
 package com.ibm.rcp.provisioning.internal.requirements;
 
 import com.ibm.rcp.provisioning.ProvisioningRequest;
+import com.ibm.rcp.provisioning.ProvisioningService;
 import com.ibm.rcp.provisioning.internal.core.PreferenceManager;
 import com.ibm.rcp.provisioning.internal.core.ProvisioningUtils;
 
@@ -43,9 +44,9 @@ public class Provisioning
 		String operation = System.getProperty("provisioningOperation");  //$NON-NLS-1$
 		if (operation != null) {		
 			if (operation.equals("install") || operation.equals("update") || operation.equals("provision")) {  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				// A restart is signalled through the status code: -1 when a restart is needed, 0
-				// otherwise.
-				final int restartCode = needToRestart ? -1 : 0;
+				// A restart is signalled through the status code: ISTATUS_CODE_RESTART_REQUIRED when a
+				// restart is needed, 0 otherwise.
+				final int restartCode = needToRestart ? ProvisioningService.ISTATUS_CODE_RESTART_REQUIRED : 0;
 				
 				if (exceptionList.size() == 0) {
 					_logger.logp(Level.FINE, CLAZZ_NAME, "provision", "Provisioning completed with no errors.");  //$NON-NLS-1$ //$NON-NLS-2$
