@@ -471,7 +471,6 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 
 		IStatus result = Status.OK_STATUS;
 		List failures = new ArrayList();
-		ArrayList unconfiguredFeaturesVec = new ArrayList();
 		UpdateChecker uc = new UpdateChecker();
 		NullProgressMonitor nullMonitor = new NullProgressMonitor();
 
@@ -950,9 +949,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 	private IStatus provision(List installArray, boolean showLicense,
 			IProgressMonitor monitor) {
 		_logger.entering(CLAZZ_NAME, "provision"); //$NON-NLS-1$
-		IStatus result = Status.OK_STATUS;
 		IStatus provisionResult = null;
-		String serviceableFeatures = ""; //$NON-NLS-1$
 
 		// The caller's monitor is wrapped as a MyMonitor before it is passed on.
 		MyMonitor progressMonitor = new MyMonitor(monitor);
@@ -2255,8 +2252,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 											+ "," + requestedFeature.getSite().getURL().toExternalForm() + "|"); //$NON-NLS-1$ //$NON-NLS-2$
 									pendingRestart = true;
 								} catch (CoreException e) {
-									IStatus coreStatus = e.getStatus();
-									failures.add(coreStatus);
+									failures.add(e.getStatus());
 								} catch (InvocationTargetException e) {
 									failures.add(new Status(IStatus.ERROR, PKG,
 											0, e.getMessage(), e));
@@ -2451,7 +2447,7 @@ public class ProvisioningServiceImpl implements ProvisioningService {
 						List features = ProvisioningUtils
 								.getFeaturesFromRequestedFeatures(prListAsList);
 						for (int i = 0; i < features.size(); ++i) {
-							result.add((IFeature) features.get(i));
+							result.add(features.get(i));
 						}
 					}
 				} else if (id != null) {
