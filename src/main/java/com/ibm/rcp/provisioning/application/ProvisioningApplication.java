@@ -1096,7 +1096,7 @@ public class ProvisioningApplication implements IApplication, RcpDCommand {
                     }
 
                     if (!found) {
-                        // Removal targets the id and versionedId exactly as given in the original
+                        // Removal targets the id and version exactly as given in the original
                         // request.
                         VersionedIdentifier versionedId = new VersionedIdentifier(next.getId(), next.getVersion());
                         if (removeRequestsList == null) {
