@@ -507,7 +507,7 @@ public class ProvisioningManifestUtils
     {
         // Matched rows are removed from this snapshot as the upgrade is scanned. What is left
         // afterwards is exactly the set of source rows to append.
-        List smInstFeatures = getModifiableList(smInstFeature, "feature"); //$NON-NLS-1$
+        List smFeatures = getModifiableList(smInstFeature, "feature"); //$NON-NLS-1$
         // Traverse install feature nodes in upgrade.
         NodeList nodeList = umInstFeature
         .getChildNodes();
@@ -536,11 +536,11 @@ public class ProvisioningManifestUtils
                 Element umRequirements = (Element) node;
                 // Rows are snapshotted because unmatched or "remove" rows are detached while this
                 // list is walked.
-                List umRequirent = getModifiableList(umRequirements, "feature"); //$NON-NLS-1$
+                List umFeatures = getModifiableList(umRequirements, "feature"); //$NON-NLS-1$
 
-                for (int j = 0, size1 = umRequirent.size(); j < size1; j++)
+                for (int j = 0, size1 = umFeatures.size(); j < size1; j++)
                 {
-                    Node featureNode = (Node) umRequirent.get(j);
+                    Node featureNode = (Node) umFeatures.get(j);
                     if ((featureNode != null)
                             && (featureNode.getNodeType() == Node.ELEMENT_NODE)
                             && "feature".equals(featureNode.getNodeName())) //$NON-NLS-1$
@@ -548,9 +548,9 @@ public class ProvisioningManifestUtils
                         Element element = (Element) featureNode;
                         String umElementID = element.getAttribute("id"); //$NON-NLS-1$
                         boolean isMatch = false;
-                        for (int k = 0, size2 = smInstFeatures.size(); k < size2; k++)
+                        for (int k = 0, size2 = smFeatures.size(); k < size2; k++)
                         {
-                            Element smElement = (Element) smInstFeatures.get(k);
+                            Element smElement = (Element) smFeatures.get(k);
                             String smElementID = smElement
                                     .getAttribute("id"); //$NON-NLS-1$
 
@@ -560,7 +560,7 @@ public class ProvisioningManifestUtils
                                 // Removing the matched source row means a duplicate id later in
                                 // the upgrade finds no match, and that duplicate is dropped unless
                                 // it is marked "add".
-                                smInstFeatures.remove(k);
+                                smFeatures.remove(k);
                                 break;
                             }
                         }
@@ -637,9 +637,9 @@ public class ProvisioningManifestUtils
             umInstFeature.appendChild(umRequirements);
         }
 
-        for (int i = 0, size = smInstFeatures.size(); i < size; i++)
+        for (int i = 0, size = smFeatures.size(); i < size; i++)
         {
-            Element smElement = (Element) smInstFeatures.get(i);
+            Element smElement = (Element) smFeatures.get(i);
             // A fresh element is built rather than imported. Only the row's attributes are carried
             // over; any child nodes of the source row are not copied.
             Element element = upgrade.createElement("feature"); //$NON-NLS-1$
@@ -950,9 +950,9 @@ public class ProvisioningManifestUtils
             Element newFeature = (Element) umInstFeatures.item(0);
             // Read after the replacement loop, so it contains only requests that matched no
             // platform row.
-            NodeList feature = newFeature.getElementsByTagName("feature"); //$NON-NLS-1$
+            NodeList features = newFeature.getElementsByTagName("feature"); //$NON-NLS-1$
 
-            if (feature.getLength() > 0)
+            if (features.getLength() > 0)
             {
 
                 if (isFound)
@@ -970,9 +970,9 @@ public class ProvisioningManifestUtils
                         if (isRequirement)
                         {
                             Element e2 = null;
-                            for (int j = 0, size3 = feature.getLength(); j < size3; j++)
+                            for (int j = 0, size3 = features.getLength(); j < size3; j++)
                             {
-                                e2 = (Element) feature.item(j);
+                                e2 = (Element) features.item(j);
                                 newNode = sm.importNode(e2, true);
 
                                 child.appendChild(newNode);
@@ -1219,26 +1219,26 @@ public class ProvisioningManifestUtils
     private static Document makeDocumentFromRequests(Document sm, List reqs,
             String fid, String version, String description)
     {
-        Element umInstBaseFeatureToMerge = null;
-        Element umElement;
-        List umInstFeatures;
+        Element smInstBaseFeatureToMerge = null;
+        Element smElement;
+        List smInstFeatures;
 
         if (sm != null)
         {
             // A composite sm without an install manifest domain-object gets an empty one here.
-            umElement = (Element) getDomainObject(sm, true);
-            umInstFeatures = getModifiableList((Element) umElement,
+            smElement = (Element) getDomainObject(sm, true);
+            smInstFeatures = getModifiableList((Element) smElement,
                     "installfeature"); //$NON-NLS-1$
 
-            int size = umInstFeatures.size();
+            int size = smInstFeatures.size();
             for (int i = 0; i < size; i++)
             {
-                Element umInstalledFeature = (Element) umInstFeatures.get(i);
+                Element smInstalledFeature = (Element) smInstFeatures.get(i);
                 // Only the first installfeature with the same id supplies the inherited
                 // attributes.
-                if (umInstalledFeature.getAttribute("id").equals(fid)) //$NON-NLS-1$
+                if (smInstalledFeature.getAttribute("id").equals(fid)) //$NON-NLS-1$
                 {
-                    umInstBaseFeatureToMerge = umInstalledFeature;
+                    smInstBaseFeatureToMerge = smInstalledFeature;
                     break;
                 }
             }
@@ -1267,11 +1267,11 @@ public class ProvisioningManifestUtils
         mergeElement.setAttribute("version", version); //$NON-NLS-1$
         // Attribute values are set as plain text; the serializer escapes them on output.
         mergeElement.setAttribute("name", description); //$NON-NLS-1$
-        if (umInstBaseFeatureToMerge != null)
+        if (smInstBaseFeatureToMerge != null)
         {
             // if there is a description in the platform manifest, use that.
             // otherwise use "None".
-            String platformDescription = umInstBaseFeatureToMerge
+            String platformDescription = smInstBaseFeatureToMerge
                     .getAttribute("description"); //$NON-NLS-1$
             if (platformDescription.length() > 0)
             {
@@ -1282,7 +1282,7 @@ public class ProvisioningManifestUtils
             {
                 mergeElement.setAttribute("description", "None"); //$NON-NLS-1$ //$NON-NLS-2$
             }
-            String platformShow = umInstBaseFeatureToMerge
+            String platformShow = smInstBaseFeatureToMerge
                     .getAttribute("show"); //$NON-NLS-1$
             if (platformShow.length() > 0)
             {
@@ -1293,7 +1293,7 @@ public class ProvisioningManifestUtils
                 mergeElement.setAttribute("show", "false"); //$NON-NLS-1$ //$NON-NLS-2$
             }
 
-            String platformRequired = umInstBaseFeatureToMerge
+            String platformRequired = smInstBaseFeatureToMerge
                     .getAttribute("required"); //$NON-NLS-1$
             if (platformRequired.length() > 0)
             {
@@ -1303,7 +1303,7 @@ public class ProvisioningManifestUtils
             {
                 mergeElement.setAttribute("required", "false"); //$NON-NLS-1$ //$NON-NLS-2$
             }
-            String platformManagedBy = umInstBaseFeatureToMerge
+            String platformManagedBy = smInstBaseFeatureToMerge
                     .getAttribute("managedBy"); //$NON-NLS-1$
             // An existing owner is always kept. Only a missing one is decided here, from the same
             // provisioningOperation rules the merge uses.
@@ -1335,7 +1335,7 @@ public class ProvisioningManifestUtils
         // Only a brand-new, non-admin installfeature gets the "add" marker. Without it, merge
         // would drop the installfeature because source has no entry with that id.
         if (!fid.equals("Admin.added.requests") && //$NON-NLS-1$
-                umInstBaseFeatureToMerge == null)
+                smInstBaseFeatureToMerge == null)
         {
             mergeElement
                     .setAttribute(
@@ -1546,10 +1546,10 @@ public class ProvisioningManifestUtils
         // Loop though all the install features
         for (int i = 0; i < smInstFeatures.size(); i++)
         {
-            Node features = (Node) smInstFeatures.get(i);
-            if (features.getNodeType() == Node.ELEMENT_NODE)
+            Node node = (Node) smInstFeatures.get(i);
+            if (node.getNodeType() == Node.ELEMENT_NODE)
             {
-                Element smElement = (Element) features;
+                Element smElement = (Element) node;
                 List smFeatures = getModifiableList(smElement, "feature"); //$NON-NLS-1$
 
                 // For every plug-in find the plug-in name
@@ -1774,13 +1774,13 @@ public class ProvisioningManifestUtils
         String provisioningOperation = System
                 .getProperty("provisioningOperation"); //$NON-NLS-1$
 
-        int managedByCount = smInstFeatures.getLength();
-        for (int i = 0; i < managedByCount; i++)
+        int size = smInstFeatures.getLength();
+        for (int i = 0; i < size; i++)
         {
-            Element umFeature = (Element) smInstFeatures.item(i);
-            String manifestID = umFeature.getAttribute("id"); //$NON-NLS-1$
-            String manifestVersion = umFeature.getAttribute("version"); //$NON-NLS-1$
-            String managedBy = umFeature.getAttribute("managedBy"); //$NON-NLS-1$
+            Element smFeature = (Element) smInstFeatures.item(i);
+            String manifestID = smFeature.getAttribute("id"); //$NON-NLS-1$
+            String manifestVersion = smFeature.getAttribute("version"); //$NON-NLS-1$
+            String managedBy = smFeature.getAttribute("managedBy"); //$NON-NLS-1$
 
             // See if there is a match
             if (id.equals(manifestID))
