@@ -491,7 +491,7 @@ public class ProvisioningManifestUtils
             {
                 // Append un-merged installfeature elements.
                 Node umAdminNode = upgrade.importNode(adminFeature, true);
-                ((Node) umInstall).appendChild(umAdminNode);
+                umInstall.appendChild(umAdminNode);
             }
         }
     }
@@ -762,13 +762,11 @@ public class ProvisioningManifestUtils
 
     private static IStatus makeStatus(String message, Throwable t)
     {
-        Status status = null;
         // The status code is IStatus.OK even though the severity is ERROR. The severity is what
         // carries the failure.
-        status = new Status(IStatus.ERROR,
+        return new Status(IStatus.ERROR,
                 "com.ibm.rcp.provisioning", IStatus.OK, message, //$NON-NLS-1$
                 t);
-        return status;
     }
 
     private static Document parseDocument(DocumentBuilder domBuilder, URL manf)
@@ -1227,7 +1225,7 @@ public class ProvisioningManifestUtils
         {
             // A composite sm without an install manifest domain-object gets an empty one here.
             smElement = (Element) getDomainObject(sm, true);
-            smInstFeatures = getModifiableList((Element) smElement,
+            smInstFeatures = getModifiableList(smElement,
                     "installfeature"); //$NON-NLS-1$
 
             int size = smInstFeatures.size();
@@ -1417,7 +1415,6 @@ public class ProvisioningManifestUtils
         }
 
         StringBuffer escaped = new StringBuffer();
-        int controlCharacters = -1;
         boolean failed = false;
         // The loop stops at the first rejected character, since the result will be null anyway.
         for (int i = 0, size = data.length; (i < size) && (failed == false); i++)
@@ -1577,9 +1574,7 @@ public class ProvisioningManifestUtils
                                             Level.FINE,
                                             ProvisioningManifestUtils.CLASS_NAME,
                                             "unMerge(URL...)", "Removing feature " + versionedId + " from the platform manifest"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-                            final Element element = e2;
-                            final Node parent = element.getParentNode();
-                            parent.removeChild(element);
+                            e2.getParentNode().removeChild(e2);
                             // Only the first row with each requested id is removed from a given
                             // installfeature.
                             break;
@@ -1702,9 +1697,7 @@ public class ProvisioningManifestUtils
                             platformFeatureID))
                     {
                         // Delete the row
-                        final Element element = e2;
-                        final Node parent = element.getParentNode();
-                        parent.removeChild(element);
+                        e2.getParentNode().removeChild(e2);
                         break;
                     }
                 }
@@ -1718,9 +1711,7 @@ public class ProvisioningManifestUtils
             // had none to begin with.
             if (features2.size() == 0)
             {
-                final Element element = (Element) smElement;
-                final Node parent = element.getParentNode();
-                parent.removeChild(element);
+                smElement.getParentNode().removeChild(smElement);
             }
         }
         ProvisioningManifestUtils.LOGGER.exiting(
@@ -1779,7 +1770,6 @@ public class ProvisioningManifestUtils
         {
             Element smFeature = (Element) smInstFeatures.item(i);
             String manifestID = smFeature.getAttribute("id"); //$NON-NLS-1$
-            String manifestVersion = smFeature.getAttribute("version"); //$NON-NLS-1$
             String managedBy = smFeature.getAttribute("managedBy"); //$NON-NLS-1$
 
             // See if there is a match
