@@ -305,11 +305,11 @@ public class ProvisioningCommandProvider implements CommandProvider {
 	}
 	private void processListUninstall( org.eclipse.osgi.framework.console.CommandInterpreter interpreter) {
 		
-		String installFeatures = PreferenceManager.getPreference("features.to.uninstall"); //$NON-NLS-1$
+		String uninstallFeatures = PreferenceManager.getPreference("features.to.uninstall"); //$NON-NLS-1$
 		
 		// Throws a NullPointerException if the preference is unset, so this relies on the
 		// preference always returning a string; an empty string prints the empty-list message.
-		StringTokenizer stk = new StringTokenizer(installFeatures, "|"); //$NON-NLS-1$
+		StringTokenizer stk = new StringTokenizer(uninstallFeatures, "|"); //$NON-NLS-1$
 		if (stk.countTokens()!=0) {
 			while( stk.hasMoreTokens() ) {
 				interpreter.println( stk.nextToken() );
@@ -414,10 +414,7 @@ public class ProvisioningCommandProvider implements CommandProvider {
 					{
 						try 
 						{
-							// A reference that is not an IFeatureReference throws here and is
-							// skipped like any other failure.
-							IFeatureReference feature = (IFeatureReference) rFeatures[k];
-							sortedList.add(feature.getVersionedIdentifier().toString());
+							sortedList.add(rFeatures[k].getVersionedIdentifier().toString());
 						} 
 						catch (Throwable t) 
 						{
@@ -465,8 +462,7 @@ public class ProvisioningCommandProvider implements CommandProvider {
 					{
 						try 
 						{
-							IFeatureReference feature = (IFeatureReference) features[k];
-							sortedList.add(feature.getVersionedIdentifier().toString());
+							sortedList.add(features[k].getVersionedIdentifier().toString());
 						} 
 						catch (Throwable t) 
 						{
