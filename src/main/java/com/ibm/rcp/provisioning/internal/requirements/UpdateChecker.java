@@ -1080,14 +1080,14 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		// restored after the config operations.
 		SiteManager.setNL("**");
 
-		List approvedFeatures = null;
+		List installedFeatures = null;
 		try {
 			// Installed features, used only to check whether a patch's parent is included by some
 			// installed feature.
-			approvedFeatures = ProvisioningUtils.computeFeatures(false);
+			installedFeatures = ProvisioningUtils.computeFeatures(false);
 		} catch (CoreException ce) {
 			ce.printStackTrace();
-			approvedFeatures = new ArrayList();
+			installedFeatures = new ArrayList();
 		}
 
 		// The field is reassigned here to the features found for the requests, replacing the
@@ -1189,11 +1189,11 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 								// check if the parent feature is included by
 								// one of the installed features
 								boolean found = false;
-								for (int k = 0; k < approvedFeatures.size(); k++) {
-									IFeature approvedFeature = (IFeature) approvedFeatures
+								for (int k = 0; k < installedFeatures.size(); k++) {
+									IFeature installedFeature = (IFeature) installedFeatures
 											.get(k);
 									try {
-										IIncludedFeatureReference[] refs = approvedFeature
+										IIncludedFeatureReference[] refs = installedFeature
 												.getIncludedFeatureReferences();
 										for (int m = 0; m < refs.length; m++) {
 											if (refs[m]
@@ -1323,7 +1323,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		if (AccessUtils.isInstallerMode()) {
 			int j = 0;
 			IFeature platformFeature = null;
-			IFeature platformFeatureToPatch = null;
+			IFeature platformFeaturePatch = null;
 
 			while (j < featuresToConfig.size()) {
 				IFeature currentFeature = null;
@@ -1334,13 +1334,13 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 					platformFeature = currentFeature;
 				} else {
 					if (featureId.equals("com.ibm.rcp.platform.feature.patch")) { //$NON-NLS-1$
-						platformFeatureToPatch = currentFeature;
+						platformFeaturePatch = currentFeature;
 					}
 				}
 				j++;
 			}
 
-			if (platformFeatureToPatch != null) {
+			if (platformFeaturePatch != null) {
 				if (platformFeature != null) {
 					if (featuresToConfig.remove(platformFeature)) {
 						_logger
@@ -1425,13 +1425,13 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			Iterator iterator = featuresUserCannotUpdate.keySet().iterator();
 			while (iterator.hasNext()) {
 				IFeature feature = (IFeature) iterator.next();
-				String update = feature.getVersionedIdentifier().getIdentifier();
-				String uuv = feature.getVersionedIdentifier().getVersion()
+				String featureId = feature.getVersionedIdentifier().getIdentifier();
+				String version = feature.getVersionedIdentifier().getVersion()
 						.toString();
-				String uv = (String) featuresUserCannotUpdate.get(feature);
+				String rootPath = (String) featuresUserCannotUpdate.get(feature);
 
 				// log the failed access to disk
-				Object[] args = new Object[] { update, uuv, uv };
+				Object[] args = new Object[] { featureId, version, rootPath };
 				_logger
 						.logp(
 								Level.WARNING,
@@ -1711,16 +1711,16 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 	 */
 	public void doConfigOperations(List list, IProgressMonitor monitor) {
 		// Repeats validate-and-execute passes over the shrinking list until a pass succeeds or a
-		// failure cannot be retried. The fail flag is also used to end the loop after success.
+		// failure cannot be retried. The done flag ends the loop after either.
 		// Features that fail enablement are removed and retried, and patches or features with
 		// missing parts are removed from the manifest instead of being reported.
 		EnableOperationListener configListener = null;
 
 		StatusLogger.logInstallStatus("null", 0, 0, 0, 0, 0, Messages.UpdateChecker_str_preparing_to_enable); //$NON-NLS-1$
 
-		boolean fail = false;
-		List addFeatureList = new ArrayList();
-		while (!(monitor.isCanceled()) && !fail && list.size() > 0) {
+		boolean done = false;
+		List removeFeatureList = new ArrayList();
+		while (!(monitor.isCanceled()) && !done && list.size() > 0) {
 			try {
 				// all configuration operations are processed together in a
 				// batch operation
@@ -1752,7 +1752,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				// deferred by the deferEnable preference.
 				if (confStatus == null) {
 					// all operations were executed successfully
-					fail = true;
+					done = true;
 
 					// Clean any uninstall entries for the configured entries
 					StringBuffer configuredKeys = new StringBuffer(250);
@@ -1777,14 +1777,14 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 									.toString());
 
 					setRestartRequired(true);
-					// fail was set above, so continue ends the loop.
+					// done was set above, so continue ends the loop.
 					continue;
 				} else if (confStatus.isMultiStatus()) {
 					IStatus[] children = confStatus.getChildren();
 
 					if (children.length > 0) {
 						for (int i = 0; i < children.length; i++) {
-							boolean processed = true;
+							boolean reportFailure = true;
 
 							if (children[i] instanceof FeatureStatus) {
 								IFeature failedConfigFeature = ((FeatureStatus) children[i])
@@ -1797,7 +1797,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 									// the failed feature is included by a
 									// feature in the list, remove the
 									// including feature and retry
-									boolean manufacturedLink = false;
+									boolean includingFeatureRemoved = false;
 									for (int n = 0; n < list.size(); n++) {
 										IFeature brokenFeature = (IFeature) list
 												.get(n);
@@ -1810,17 +1810,17 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 													.getVersionedIdentifier()
 													.equals(includedVid)) {
 												list.remove(brokenFeature);
-												manufacturedLink = true;
+												includingFeatureRemoved = true;
 												break;
 											}
 										}
-										if (manufacturedLink) {
+										if (includingFeatureRemoved) {
 											break;
 										}
 									}
 
-									if (!manufacturedLink) {
-										fail = true;
+									if (!includingFeatureRemoved) {
+										done = true;
 									}
 								} else {
 									// A failing patch is scheduled for manifest removal without
@@ -1844,9 +1844,9 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 
 										// remove the feature patch from the
 										// manifest
-										addFeatureList.add(failedConfigFeature
+										removeFeatureList.add(failedConfigFeature
 												.getVersionedIdentifier());
-										processed = false;
+										reportFailure = false;
 									} else {
 										// check that the included features
 										// are installed
@@ -1881,10 +1881,10 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 
 													// remove the feature from
 													// the manifest
-													addFeatureList
+													removeFeatureList
 															.add(failedConfigFeature
 																	.getVersionedIdentifier());
-													processed = false;
+													reportFailure = false;
 													break;
 												}
 											}
@@ -1931,7 +1931,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 																			CLAZZ_NAME,
 																			"doConfigOperations", "The needed feature " + importedFeature.getVersionedIdentifier() + " was found for feature " + failedConfigFeature.getVersionedIdentifier()); //$NON-NLS-1$
 														}
-														processed = false;
+														reportFailure = false;
 													}
 												}
 											}
@@ -1949,7 +1949,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 
 								// Only failures not explained above become exceptions, each
 								// wrapped with the child status.
-								if (processed) {
+								if (reportFailure) {
 									String msg = NLS
 											.bind(
 													Messages.str_configuration_operation_failed,
@@ -1966,16 +1966,16 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 							} else {
 								// critical error
 								addException(new CoreException(children[i]));
-								fail = true;
+								done = true;
 							}
 						}
 					} else {
 						addException(new CoreException(confStatus));
-						fail = true;
+						done = true;
 					}
 				} else {
 					addException(new CoreException(confStatus));
-					fail = true;
+					done = true;
 				}
 			} catch (CoreException e) {
 				// A CoreException comes from validation setup or from reading included features;
@@ -1988,7 +1988,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				}
 				// could not configure, terminate
 				addException(e);
-				fail = true;
+				done = true;
 			} catch (InvocationTargetException ete) {
 				Throwable t = ete.getCause();
 				if (t != null) {
@@ -2021,7 +2021,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 													CLAZZ_NAME,
 													"doConfigOperations", "The status element contained feature status, but the feature could not be returned, retry can not continue."); //$NON-NLS-1$
 									// stop to prevent infinite looping
-									fail = true;
+									done = true;
 								}
 							} else {
 								_logger
@@ -2030,7 +2030,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 												CLAZZ_NAME,
 												"doConfigOperations", "The status element did not report feature status, retry can not continue."); //$NON-NLS-1$
 								// stop to prevent infinite looping
-								fail = true;
+								done = true;
 							}
 						}
 
@@ -2043,7 +2043,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 						addException(new Exception(
 								Messages.UpdateChecker_configuration_operation_failed,
 								t));
-						fail = true;
+						done = true;
 					}
 				} else {
 					_logger
@@ -2052,7 +2052,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 									CLAZZ_NAME,
 									"doConfigOperations", Messages.UpdateChecker_configuration_operation_failed, ete); //$NON-NLS-1$
 					addException(ete);
-					fail = true;
+					done = true;
 				}
 			}
 		}
@@ -2062,14 +2062,14 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				.getProperty("provisioningOperation");
 		if (provisioningOperation != null
 				&& provisioningOperation.equals("update")) {
-			if (addFeatureList.size() > 0) {
+			if (removeFeatureList.size() > 0) {
 				URL manifestUrl = null;
 				try {
 					manifestUrl = ProvisioningUtils
 							.getProvisioningManifestUrl();
 					if (manifestUrl != null) {
 						ProvisioningManifestUtils.unMerge(manifestUrl,
-								addFeatureList);
+								removeFeatureList);
 					} else {
 						String msg = NLS
 								.bind(
@@ -2107,11 +2107,11 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 
 		DisableOperationListener unconfigListener = null;
 
-		boolean fail = false;
+		boolean done = false;
 		StatusLogger
 				.logInstallStatus(
 						"null", 0, 0, 0, 0, 0, Messages.str_preparing_to_disable); //$NON-NLS-1$
-		while (!fail && list.size() > 0) {
+		while (!done && list.size() > 0) {
 			try {
 				ArrayList listOfFeaturesToUnconfigure = new ArrayList();
 
@@ -2144,7 +2144,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 								.add(((IUnconfigFeatureOperation) listOfFeaturesToUnconfigure
 										.get(i)).getFeature());
 					}
-					fail = true;
+					done = true;
 					setRestartRequired(true);
 				} else if (unconfigStatus.isMultiStatus()) {
 					IStatus[] children = unconfigStatus.getChildren();
@@ -2161,7 +2161,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 										// the failed feature is included by a
 										// feature in the list, remove the
 										// including feature and retry
-										boolean manufacturedLink = false;
+										boolean includingFeatureRemoved = false;
 										for (int j = 0; j < list.size(); j++) {
 											IFeature brokenFeature = (IFeature) list
 													.get(j);
@@ -2174,17 +2174,17 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 														.getVersionedIdentifier()
 														.equals(includedVid)) {
 													list.remove(brokenFeature);
-													manufacturedLink = true;
+													includingFeatureRemoved = true;
 													break;
 												}
 											}
-											if (manufacturedLink) {
+											if (includingFeatureRemoved) {
 												break;
 											}
 										}
 
-										if (!manufacturedLink) {
-											fail = true;
+										if (!includingFeatureRemoved) {
+											done = true;
 										}
 									} else {
 										// retry without the failed feature
@@ -2206,20 +2206,20 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 									addException(new CoreException(retry));
 								} else {
 									addException(new CoreException(children[i]));
-									fail = true;
+									done = true;
 								}
 							} else {
 								addException(new CoreException(children[i]));
-								fail = true;
+								done = true;
 							}
 						}
 					} else {
 						addException(new CoreException(unconfigStatus));
-						fail = true;
+						done = true;
 					}
 				} else {
 					addException(new CoreException(unconfigStatus));
-					fail = true;
+					done = true;
 				}
 
 			} catch (CoreException e) {
@@ -2231,7 +2231,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				}
 				// could not unconfigure, terminate
 				addException(e);
-				fail = true;
+				done = true;
 			} catch (InvocationTargetException ete) {
 				Throwable t = ete.getCause();
 				if (t != null) {
@@ -2263,7 +2263,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 													CLAZZ_NAME,
 													"doUnconfigOperations", "The status element contained feature status, but the feature could not be returned, retry can not continue."); //$NON-NLS-1$
 									// stop to prevent infinite looping
-									fail = true;
+									done = true;
 								}
 							} else {
 								_logger
@@ -2272,7 +2272,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 												CLAZZ_NAME,
 												"doUnconfigOperations", "The status element did not report feature status, retry can not continue."); //$NON-NLS-1$
 								// stop to prevent infinite looping
-								fail = true;
+								done = true;
 							}
 						}
 
@@ -2283,7 +2283,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 						addException(new Exception(
 								Messages.UpdateChecker_unconfiguration_operation_failed,
 								t));
-						fail = true;
+						done = true;
 					}
 				} else {
 					_logger
@@ -2292,7 +2292,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 									CLAZZ_NAME,
 									"doUnconfigOperations", Messages.UpdateChecker_unconfiguration_operation_failed, ete); //$NON-NLS-1$
 					addException(ete);
-					fail = true;
+					done = true;
 				}
 			}
 		}
@@ -2337,8 +2337,8 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				} else {
 					throw new InvocationTargetException(e);
 				}
-			} catch (Throwable tIgnored) {
-				Exception exception = new Exception(tIgnored);
+			} catch (Throwable throwable) {
+				Exception exception = new Exception(throwable);
 				throw new InvocationTargetException(exception);
 			}
 
@@ -2389,11 +2389,11 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 						// The root cause decides the message: a lost connection also sets the
 						// network error flag, and a missing file gets its own warning. Either way
 						// the CoreException itself was recorded.
-						Throwable callHost = getRootException(ce);
+						Throwable rootCause = getRootException(ce);
 						addException(ce);
 
-						if (callHost instanceof NoRouteToHostException
-								|| callHost instanceof ConnectException) {
+						if (rootCause instanceof NoRouteToHostException
+								|| rootCause instanceof ConnectException) {
 							proceed = true;
 							String message = NLS
 									.bind(
@@ -2403,9 +2403,9 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 									.logp(
 											Level.WARNING,
 											CLAZZ_NAME,
-											"doInstallOperation", message, callHost); //$NON-NLS-1$
+											"doInstallOperation", message, rootCause); //$NON-NLS-1$
 							setHasNetworkError(true);
-						} else if (callHost instanceof FileNotFoundException) {
+						} else if (rootCause instanceof FileNotFoundException) {
 							proceed = true;
 							String message = NLS
 									.bind(
@@ -2415,7 +2415,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 									.logp(
 											Level.WARNING,
 											CLAZZ_NAME,
-											"doInstallOperation", message, callHost); //$NON-NLS-1$
+											"doInstallOperation", message, rootCause); //$NON-NLS-1$
 						}
 					}
 				} catch (java.lang.Error aErr) {
@@ -2515,7 +2515,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		// order, descending into nested CoreExceptions. A child loop stops at the first non-Core
 		// exception; a later child can still replace a value found by recursion. Returns null when
 		// no exception is attached anywhere.
-		Throwable callHost = null;
+		Throwable rootCause = null;
 		IStatus status = ce.getStatus();
 		if (status != null) {
 			Throwable t = status.getException();
@@ -2527,9 +2527,9 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 						t = child.getException();
 						if (t != null) {
 							if (t instanceof CoreException) {
-								callHost = getRootException((CoreException) t);
+								rootCause = getRootException((CoreException) t);
 							} else {
-								callHost = t;
+								rootCause = t;
 								break;
 							}
 						}
@@ -2537,13 +2537,13 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				}
 			} else {
 				if (t instanceof CoreException) {
-					callHost = getRootException((CoreException) t);
+					rootCause = getRootException((CoreException) t);
 				} else {
-					callHost = t;
+					rootCause = t;
 				}
 			}
 		}
-		return callHost;
+		return rootCause;
 	}
 
 	/**
@@ -2690,10 +2690,10 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 					IFeature installedFeature = (IFeature) elements
 							.nextElement();
 
-					String feature = installedFeature.getVersionedIdentifier()
+					String featureId = installedFeature.getVersionedIdentifier()
 							.getIdentifier();
 					featuresToUpdateVec.add(installedFeature);
-					featuresIDsToUpdateVec.add(feature);
+					featuresIDsToUpdateVec.add(featureId);
 				}
 			}
 
@@ -2701,13 +2701,13 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			while (elements.hasMoreElements()) {
 				IFeature installedFeature = (IFeature) elements.nextElement();
 
-				String feature = installedFeature.getVersionedIdentifier()
+				String featureId = installedFeature.getVersionedIdentifier()
 						.getIdentifier();
 				// With requests, this leaves the configured features that no request names, so
 				// accept() ignores search results for them.
 				if (!featuresToUpdateVec.contains(installedFeature)
-						&& !featuresIDsToInstallVec.contains(feature)) {
-					featuresIDsToSkipVec.add(feature);
+						&& !featuresIDsToInstallVec.contains(featureId)) {
+					featuresIDsToSkipVec.add(featureId);
 				}
 			}
 			return true;
@@ -2740,12 +2740,12 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 						"accept", "Accept called to accept feature: " + collectorFeature.getVersionedIdentifier()); //$NON-NLS-1$
 
 		// consider the platform OS for matching
-		String platformFormat = SiteManager.getOS();
-		String featurePlatformFormat = collectorFeature.getOS();
+		String platformOS = SiteManager.getOS();
+		String featureOS = collectorFeature.getOS();
 		// A feature without an OS matches every platform.
-		if (featurePlatformFormat == null
-				|| ProvisioningUtils.isMatching(featurePlatformFormat,
-						platformFormat)) {
+		if (featureOS == null
+				|| ProvisioningUtils.isMatching(featureOS,
+						platformOS)) {
 			// platform matches
 		} else {
 			// remember features that do not match the current OS
@@ -3254,11 +3254,11 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 							// the installed identifier, ignoring case.
 							Iterator listIter = floatingRequests.iterator();
 							while (listIter.hasNext()) {
-								FeatureReq feature = (FeatureReq) listIter
+								FeatureReq request = (FeatureReq) listIter
 										.next();
-								if (feature.getId().equalsIgnoreCase(
+								if (request.getId().equalsIgnoreCase(
 										installedFeatureId)) {
-									matchRule = feature.getMatchRule();
+									matchRule = request.getMatchRule();
 									break;
 								}
 							}
@@ -3494,13 +3494,13 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				logBuffer.append(msg);
 			}
 		} else {
-			Throwable status = aStatus.getException();
+			Throwable exception = aStatus.getException();
 
-			if (status != null) {
+			if (exception != null) {
 				String template = Messages.Utils_configuration_failure_reason;
-				if (status instanceof CoreException) {
+				if (exception instanceof CoreException) {
 					String msg = ""; //$NON-NLS-1$
-					IStatus s2 = ((CoreException) status).getStatus();
+					IStatus s2 = ((CoreException) exception).getStatus();
 					if (s2.getException() != null) {
 						msg = NLS.bind(template, new Object[] { new Integer(0),
 								(s2.getException().getMessage()) });
@@ -3511,7 +3511,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 					logBuffer.append(msg);
 				} else {
 					String msg = NLS.bind(template, new Object[] {
-							new Integer(0), status.getMessage() });
+							new Integer(0), exception.getMessage() });
 					logBuffer.append(msg);
 				}
 
@@ -3673,7 +3673,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				currentRequest = (FeatureReq) iter.next();
 
 				// look for an installed feature matching the request
-				IFeature existingFeature = isFeatureInstalled(currentRequest);
+				IFeature existingFeature = findInstalledFeature(currentRequest);
 
 				if (existingFeature != null) {
 					// the feature is installed but scheduled for uninstall,
@@ -3902,7 +3902,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 
 	// Returns the first installed feature that the request's match rule accepts, or null when none
 	// does or the lookup fails.
-	private IFeature isFeatureInstalled(FeatureReq aRequest) {
+	private IFeature findInstalledFeature(FeatureReq aRequest) {
 		VersionedIdentifier desiredVID = aRequest.getVersionedIdentifier();
 		IFeature installedFeature = null;
 
@@ -3925,7 +3925,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				}
 			}
 		} catch (CoreException e) {
-			_logger.logp(Level.FINE, CLAZZ_NAME, "isFeatureInstalled",
+			_logger.logp(Level.FINE, CLAZZ_NAME, "findInstalledFeature",
 					"The attempt to locate feature "
 							+ aRequest.getVersionedIdentifier().toString()
 							+ " on the platform failed.", e);
@@ -4082,7 +4082,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			siteURL = url.toString();
 		}
 
-		UpdateSearchRequest geoRequest = new UpdateSearchRequest(
+		UpdateSearchRequest searchRequest = new UpdateSearchRequest(
 				new SiteSearchCategory(true), new UpdateSearchScope());
 
 		desiredFeatureHash.put(currentRequest.getId(), currentRequest);
@@ -4090,10 +4090,10 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		// filter the search results by the request
 		RCPUpdateManagerFilter filter = new RCPUpdateManagerFilter(
 				desiredFeatureHash);
-		geoRequest.addFilter(filter);
+		searchRequest.addFilter(filter);
 
 		// null the search map location
-		geoRequest.getScope().setUpdateMapURL(null);
+		searchRequest.getScope().setUpdateMapURL(null);
 
 		try {
 			Object[] args = { currentRequest.getId() };
@@ -4108,7 +4108,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			// returns normally.
 			String savedNL = SiteManager.getNL();
 			SiteManager.setNL("**");
-			performEnhancedSearch(this, geoRequest, monitor2, new FeatureReq[] {currentRequest});
+			performEnhancedSearch(this, searchRequest, monitor2, new FeatureReq[] {currentRequest});
 			SiteManager.setNL(savedNL);
 		} catch (InvocationTargetException cce2) {
 			Object[] args2;
@@ -4201,9 +4201,9 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				message, e);
 
 			// a socket failure is reported as a network error
-			Throwable cApiCause = e.getCause();
-			if (cApiCause instanceof CoreException) {
-				CoreException causeException = (CoreException)cApiCause;
+			Throwable cause = e.getCause();
+			if (cause instanceof CoreException) {
+				CoreException causeException = (CoreException)cause;
 				IStatus causeStatus = causeException.getStatus();
 				if (causeStatus != null) {
 					if ((causeStatus.getException() instanceof SocketException)) {
@@ -4547,7 +4547,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			}
 		}
 
-		boolean frPunchedHole = false;  // whether the update site list override is set
+		boolean updateSiteListOverridden = false;  // whether the update site list override is set
 		boolean useFeatureURL = PreferenceManager.getPreferenceBoolean(
 				"useFeatureURL", true);
 		boolean useList = PreferenceManager.getPreferenceBoolean("useList",
@@ -4567,7 +4567,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			useList = true;
 			useFeatureURL = true;
 			whiteList = false;
-			frPunchedHole = true;
+			updateSiteListOverridden = true;
 		} else {
 			updateSiteListSystemProp = null;
 		}
@@ -4604,7 +4604,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 
 		// The policy scan runs only for a plain update check without requests and without the
 		// override.
-		boolean requestSearchDone = (frPunchedHole || reqs != null );
+		boolean requestSearchDone = (updateSiteListOverridden || reqs != null );
 
 		if (!requestSearchDone) {
 			// First - Use the policy site for global discovery
@@ -4648,7 +4648,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		}
 
 		// Features accepted during the policy scan may already satisfy some requests.
-		if (!frPunchedHole && reqs != null) {
+		if (!updateSiteListOverridden && reqs != null) {
 			ListIterator iter = featureRequests.listIterator();
 			while (iter.hasNext()) {
 				FeatureReq request = (FeatureReq) iter.next();
@@ -4726,7 +4726,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 					} catch (CoreException ce) {
 						// In installer mode with the override, a manifest site failure is held
 						// back. It is reported only if the update site list search fails too.
-						if (frPunchedHole && AccessUtils.isInstallerMode()) {
+						if (updateSiteListOverridden && AccessUtils.isInstallerMode()) {
 							// remember the failure, it is reported when the
 							// update site list search fails too
 							failedException = ce;
@@ -4834,7 +4834,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 						} catch (CoreException ce) {
 							// The earlier manifest failure, when there was one, is reported in
 							// place of this one.
-							if (frPunchedHole && AccessUtils.isInstallerMode()) {
+							if (updateSiteListOverridden && AccessUtils.isInstallerMode()) {
 								CoreException cceToLog = failedException != null ? failedException
 										: ce;
 								handleSearchException(reqs, failedSite,
@@ -4872,7 +4872,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		}
 
 		// Search the feature provided sites
-		if (!searchDone && !frPunchedHole && useFeatureURL && !whiteList) {
+		if (!searchDone && !updateSiteListOverridden && useFeatureURL && !whiteList) {
 			_logger
 					.logp(
 							Level.FINEST,
@@ -4904,7 +4904,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			throw new OperationCanceledException();
 		}
 
-		if (!searchDone && !frPunchedHole && (null != reqs)) {
+		if (!searchDone && !updateSiteListOverridden && (null != reqs)) {
 			ListIterator iter = featureRequests.listIterator();
 			while (iter.hasNext()) {
 				FeatureReq request = (FeatureReq) iter.next();
@@ -4920,7 +4920,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		}
 
 		// Search the update sites of the installed features
-		if (!searchDone && !frPunchedHole && (null != reqs)
+		if (!searchDone && !updateSiteListOverridden && (null != reqs)
 				&& (useFeatureURL) && !whiteList) {
 
 			_logger
@@ -5031,7 +5031,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		}
 
 		// Search the sites of the search request not in the update site list
-		if (!searchDone && !frPunchedHole && !whiteList && (null == reqs)) {
+		if (!searchDone && !updateSiteListOverridden && !whiteList && (null == reqs)) {
 
 			_logger
 					.logp(
@@ -5273,21 +5273,21 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 									message, t); //$NON-NLS-1$
 						}
 					} else {
-						Throwable callHost = getRootException(ce);
+						Throwable rootCause = getRootException(ce);
 						addException(ce);
 
-						if (callHost instanceof NoRouteToHostException
-								|| callHost instanceof ConnectException) {
+						if (rootCause instanceof NoRouteToHostException
+								|| rootCause instanceof ConnectException) {
 							proceed = true;
 							String message = NLS.bind(Messages.UpdateChecker_warn_lost_conn_to_update_site, featureId);
 							_logger.logp(Level.WARNING, CLAZZ_NAME, "doInstallOperation2",
-									message, callHost); //$NON-NLS-1$
+									message, rootCause); //$NON-NLS-1$
 							setHasNetworkError(true);
-						} else if (callHost instanceof FileNotFoundException) {
+						} else if (rootCause instanceof FileNotFoundException) {
 							proceed = true;
 							String message = NLS.bind(Messages.UpdateChecker_warn_file_not_found, featureId);
 							_logger.logp(Level.WARNING, CLAZZ_NAME, "doInstallOperation2",
-									message, callHost); //$NON-NLS-1$
+									message, rootCause); //$NON-NLS-1$
 						}
 					}
 				} catch (java.lang.Error aErr) {
@@ -5449,13 +5449,13 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 	            // A progress index of -1 is passed with the total feature count.
 	            StatusLogger.logInstallStatus("null", -1, totalFeatures, 0, 0, 0, message); //$NON-NLS-1$
 
-	            IFeatureContentProvider feat = feature
+	            IFeatureContentProvider contentProvider = feature
 	                    .getFeatureContentProvider();
-	            IVerifier verifier = feat.getVerifier();
+	            IVerifier verifier = contentProvider.getVerifier();
 	            ContentReference[] refs = null;
 
 	            // verify feature.jar
-	            refs = feat
+	            refs = contentProvider
 	                    .getFeatureEntryArchiveReferences(installMonitor);
 	            // The final argument is true for the feature archive and false for the plug-in
 	            // archives below.
@@ -5466,7 +5466,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 	            IPluginEntry[] plugins = null;
 	            plugins = feature.getPluginEntries();
 	            for (int j = 0; j < plugins.length; j++) {
-	                refs = feat
+	                refs = contentProvider
 	                        .getPluginEntryArchiveReferences(
 	                                plugins[j],
 	                                installMonitor);
