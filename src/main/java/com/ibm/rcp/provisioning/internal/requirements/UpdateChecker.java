@@ -61,8 +61,10 @@ import org.eclipse.update.core.IFeature;
 import org.eclipse.update.core.IFeatureContentProvider;
 import org.eclipse.update.core.IFeatureReference;
 import org.eclipse.update.core.IImport;
+import org.eclipse.update.core.IInstallHandler;
 import org.eclipse.update.core.IIncludedFeatureReference;
 import org.eclipse.update.core.IPluginEntry;
+import org.eclipse.update.core.ISite;
 import org.eclipse.update.core.ISiteFeatureReference;
 import org.eclipse.update.core.IURLEntry;
 import org.eclipse.update.core.IVerificationListener;
@@ -1438,8 +1440,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 								CLAZZ_NAME,
 								"handleWriteAccessErrors", Messages.UpdateChecker_warn_disk_access, args); //$NON-NLS-1$
 			}
-			String message = Messages.UpdateChecker_str_disk_access_error;
-			addException(new Exception(message));
+			addException(new Exception(Messages.UpdateChecker_str_disk_access_error));
 		}
 	}
 
@@ -1548,8 +1549,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 
 		reentrantCount++;
 
-		// status code used for site access failures
-		boolean siteConnect = status.getCode() == 42 ? true : false;
+		boolean siteConnect = status.getCode() == ISite.SITE_ACCESS_EXCEPTION;
 		String statMessage = status.getMessage();
 		String matchedPrefix = null;
 
@@ -2338,8 +2338,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 					throw new InvocationTargetException(e);
 				}
 			} catch (Throwable throwable) {
-				Exception exception = new Exception(throwable);
-				throw new InvocationTargetException(exception);
+				throw new InvocationTargetException(new Exception(throwable));
 			}
 
 			++successfullInstallOperation;
@@ -2451,10 +2450,10 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			} else if ((t != null) & (t instanceof NullPointerException)) {
 				// a null pointer without a message is reported as a disk space
 				// error
-				if (((Exception) t).getMessage() == null) {
+				if (t.getMessage() == null) {
 					addException(new Exception(
 							Messages.UpdateChecker_str_diskspace_error,
-							(Exception) t));
+							t));
 				} else {
 					addException((NullPointerException) t);
 				}
@@ -2469,7 +2468,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				if (e.getMessage() == null) {
 					e = new Exception(
 							Messages.UpdateChecker_str_updatechecker_wizard_access_error);
-					e.initCause((Exception) t);
+					e.initCause(t);
 				}
 				String message = NLS.bind(
 						Messages.UpdateChecker_warn_general_error, featureId);
@@ -2495,8 +2494,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		// The test uses the run-wide counters rather than the outcome of this operation, and the
 		// feature added is taken by getProcessedFeaturesFromOperation.
 		if (successfullInstallOperation > 0 || installedCountForBundleOperation > 0) {
-			List tempFeatures = getProcessedFeaturesFromOperation(operation);
-			procesedFeatures.addAll(tempFeatures);
+			procesedFeatures.addAll(getProcessedFeaturesFromOperation(operation));
 		}
 	}
 
@@ -2583,13 +2581,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 	private IFeature getFeatureFromOperation(IOperation operation) {
 		// The cast requires a FeatureOperation; any other operation type throws ClassCastException
 		// here.
-		IFeature feature = null;
-		Object object = null;
-
-		object = operation;
-		feature = ((FeatureOperation) object).getFeature();
-
-		return feature;
+		return ((FeatureOperation) operation).getFeature();
 	}
 
 	/**
@@ -2606,13 +2598,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		// Always a one-element list holding the operation's feature, under the same cast
 		// requirement as getFeatureFromOperation.
 		List operationFeatures = new ArrayList();
-		IFeature feature = null;
-		Object object = null;
-
-		object = operation;
-		feature = ((FeatureOperation) object).getFeature();
-
-		operationFeatures.add(feature);
+		operationFeatures.add(((FeatureOperation) operation).getFeature());
 
 		return operationFeatures;
 	}
@@ -2665,11 +2651,9 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 					while (elements.hasMoreElements()) {
 						IFeature installedFeature = (IFeature) elements
 								.nextElement();
-						IFeature newFeature = null;
 						if (id.equals(installedFeature.getVersionedIdentifier()
 								.getIdentifier())) {
-							newFeature = installedFeature;
-							featuresToUpdateVec.add(newFeature);
+							featuresToUpdateVec.add(installedFeature);
 							featuresIDsToUpdateVec.add(id);
 							found = true;
 						}
@@ -3074,7 +3058,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 
 		// Called by the update manager after each operation; the result is always true.
 		if (operation instanceof ConfigOperation) {
-			boolean procesedFlag = ((ConfigOperation) operation).isProcessed();
+			boolean procesedFlag = operation.isProcessed();
 			IFeature feature = null;
 
 			// Only config operations that report themselves processed are recorded, once each.
@@ -4072,7 +4056,6 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			int totalRequest, IProgressMonitor monitor) {
 		// Searches for one request. The filter accepts only results for the request's identifier,
 		// and performEnhancedSearch decides which sites are searched.
-		IProgressMonitor monitor2 = monitor;
 		Hashtable desiredFeatureHash = new Hashtable();
 
 		String siteURL = ""; //$NON-NLS-1$
@@ -4108,7 +4091,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			// returns normally.
 			String savedNL = SiteManager.getNL();
 			SiteManager.setNL("**");
-			performEnhancedSearch(this, searchRequest, monitor2, new FeatureReq[] {currentRequest});
+			performEnhancedSearch(this, searchRequest, monitor, new FeatureReq[] {currentRequest});
 			SiteManager.setNL(savedNL);
 		} catch (InvocationTargetException cce2) {
 			Object[] args2;
@@ -4279,8 +4262,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 
 		if (siteFeature.getInstallHandlerEntry() != null) {
 			try {
-				// 2 is the configure handler action
-				proxy = new InstallHandlerProxy(2,
+				proxy = new InstallHandlerProxy(IInstallHandler.HANDLER_ACTION_CONFIGURE,
 						siteFeature, siteFeature.getInstallHandlerEntry(),
 						new InstallMonitor(monitor));
 			} catch (CoreException ce) {
@@ -4374,9 +4356,8 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		VersionedIdentifier vid = aFeature.getVersionedIdentifier();
 		if (aFeature.getInstallHandlerEntry() != null) {
 			try {
-				// 3 is the unconfigure handler action
 				proxy = new InstallHandlerProxy(
-						3, aFeature,
+						IInstallHandler.HANDLER_ACTION_UNCONFIGURE, aFeature,
 						aFeature.getInstallHandlerEntry(), new InstallMonitor(
 								monitor));
 
@@ -5230,8 +5211,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 					}
 				} catch (Throwable t) {
 					if (i == maxRetries - 1) {
-						Exception exception = new Exception(t);
-						throw new InvocationTargetException(exception);
+						throw new InvocationTargetException(new Exception(t));
 					}
 					i++;
 				}
@@ -5315,10 +5295,10 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 			} else if ((t != null) & (t instanceof NullPointerException)) {
 				// a null pointer without a message is reported as a disk space
 				// error
-				if (((Exception) t).getMessage() == null) {
+				if (t.getMessage() == null) {
 					addException(new Exception(
 							Messages.UpdateChecker_str_diskspace_error,
-							(Exception) t));
+							t));
 				} else {
 					addException((NullPointerException) t);
 				}
@@ -5331,7 +5311,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 				if (e.getMessage() == null) {
 					e = new Exception(
 							Messages.UpdateChecker_str_updatechecker_wizard_access_error);
-					e.initCause((Exception) t);
+					e.initCause(t);
 				}
 				String message = NLS.bind(Messages.UpdateChecker_warn_general_error, featureId);
 				_logger.logp(Level.WARNING, CLAZZ_NAME, "doInstallOperation2",
@@ -5356,8 +5336,7 @@ public class UpdateChecker implements IUpdateSearchResultCollector,
 		// As in doInstallOperation, the decision uses the run-wide counters rather than this
 		// operation's outcome.
 		if (successfullInstallOperation > 0 || installedCountForBundleOperation > 0) {
-			List tempFeatures = getProcessedFeaturesFromOperation(operation);
-			procesedFeatures.addAll(tempFeatures);
+			procesedFeatures.addAll(getProcessedFeaturesFromOperation(operation));
 		}
 	}
 
