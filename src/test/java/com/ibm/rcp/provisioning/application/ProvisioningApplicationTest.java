@@ -61,6 +61,15 @@ public class ProvisioningApplicationTest {
 	}
 
 	@Test
+	public void theNewInstallMethodCopiesAPluginArchiveIntoANewSite() throws Exception {
+		manifest(new File(platform.home, "rcp/install.xml"), "a");
+		String out = run(Arrays.asList("-DprovInstallMethod=new"));
+		assertEquals(out, "0", rc());
+		assertTrue(new File(platform.data, "applications/eclipse/plugins/a.feature.plugin_1.0.0.jar").isFile());
+		assertTrue(platformXml(), platformXml().contains("url=\"features/a.feature_1.0.0/\""));
+	}
+
+	@Test
 	public void provisionProvisionsTheGivenManifest() throws Exception {
 		File manifest = new File(platform.dir, "other.xml");
 		manifest(manifest, "c");

@@ -3160,6 +3160,7 @@ public class ProvisioningUtils
            if (!dest.exists()) {
              InputStream in = archives[x].getInputStream();
              // Open the destination file
+             dest.getParentFile().mkdirs();
              copyStream(in, dest);
              in.close();
            } //end if
